@@ -75,6 +75,7 @@ public class Services {
     public String MyMotoboyUrlBaseDEV = "http://dev.example/api/motoboy/";
 
     public String MyMotoboyUrlBase = null;
+    public String MapsDirectionsUrl = "https://maps.googleapis.com/maps/api/directions/json?";
 
     public String mUuId = null;
     public String mTempSessionId = null;
@@ -1525,7 +1526,7 @@ public class Services {
         String parameters = str_origin+"&"+str_dest+"&"+sensor;
 
         // Building the url to the web service
-        String url = "https://maps.googleapis.com/maps/api/directions/json?"+parameters;
+        String url = MapsDirectionsUrl+parameters;
 
         Map<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/x-www-form-urlencoded");
