@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.location.GpsStatus;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -151,9 +151,13 @@ public class EntregaActivity extends Activity {
 				tvGpsDesligado.setVisibility(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)?View.GONE:View.VISIBLE);
 			}
 		});
-		locationManager.addGpsStatusListener(new GpsStatus.Listener(){
+		locationManager.registerGnssStatusCallback(new GnssStatus.Callback(){
 			@Override
-			public void onGpsStatusChanged(int event) {
+			public void onStarted() {
+				tvGpsDesligado.setVisibility(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)?View.GONE:View.VISIBLE);
+			}
+			@Override
+			public void onStopped() {
 				tvGpsDesligado.setVisibility(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)?View.GONE:View.VISIBLE);
 			}
 		});

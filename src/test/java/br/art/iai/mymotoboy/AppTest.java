@@ -1,0 +1,91 @@
+package br.art.iai.mymotoboy;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import br.art.iai.mymotoboy.model.MyMotoboyData;
+import br.art.iai.mymotoboy.services.Services;
+import br.art.iai.mymotoboy.services.SrvGCM;
+
+import backend.Backend;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the app's tests: a fresh backend stand-in on loopback for each test, the app's static
+ * state cleared (Robolectric keeps it between tests), and Services pointed at the stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected Backend backend;
+	protected Application app;
+
+	@Before
+	public void startBackend() throws Exception {
+		backend = Backend.start(0);
+		app = RuntimeEnvironment.getApplication();
+		setStatic(Services.class, "instance", null);
+		setStatic(MyMotoboyData.class, "sMyMotoboyData", null);
+		SrvGCM.sSharedInstance = null;
+		SrvGCM.sRegDevId = "";
+		MainActivity.currentInstace = null;
+		Services s = Services.getInstance(app);
+		s.MyMotoboyUrlBasePROD = s.MyMotoboyUrlBaseDEV = backend.base() + "motoboy/";
+		s.MapsDirectionsUrl = backend.directionsUrl();
+		s.setProd();
+	}
+
+	@After
+	public void stopBackend() {
+		backend.stop();
+	}
+
+	static void setStatic(Class<?> c, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	/** Runs the main looper until cond holds; the app's AsyncTasks work on real threads. */
+	protected static void waitFor(BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!cond.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Waits for the next activity that a started, and returns its intent. */
+	protected static Intent next(Activity a) {
+		Intent[] i = new Intent[1];
+		waitFor(() -> (i[0] = shadowOf(a).getNextStartedActivity()) != null);
+		return i[0];
+	}
+
+	/** Starts MainActivity with a saved login, as after an earlier session. */
+	protected ActivityController<MainActivity> startLoggedIn(String user, String password) {
+		app.getSharedPreferences("art.br.iai.mymotoboy.motoboyPreferences", 0).edit()
+				.putString("art.br.iai.mymotoboy.username", user)
+				.putString("art.br.iai.mymotoboy.comp", password).commit();
+		return Robolectric.buildActivity(MainActivity.class).setup();
+	}
+}

@@ -1,0 +1,50 @@
+package br.art.iai.mymotoboy;
+
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import br.art.iai.mymotoboy.services.LocationTimer;
+import br.art.iai.mymotoboy.services.SrvGCMIntentService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 17: push messages through SrvGCMBroadcastReceiver and SrvGCMIntentService. */
+public class PushTest extends AppTest {
+	/** Sends a push as the push service does and runs the service the receiver started. */
+	private Intent push(String type, String msg) {
+		Intent i = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("type", type)
+				.putExtra("message", msg).putExtra("delivery_id", "104");
+		for (Object w : shadowOf(app).getRegisteredReceivers()) System.err.println("RR " + ((org.robolectric.shadows.ShadowApplication.Wrapper) w).broadcastReceiver + " " + ((org.robolectric.shadows.ShadowApplication.Wrapper) w).broadcastPermission + " " + ((org.robolectric.shadows.ShadowApplication.Wrapper) w).intentFilter.countActions());
+		app.sendOrderedBroadcast(i, "com.google.android.c2dm.permission.SEND");
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Intent s = shadowOf(app).getNextStartedService();
+		Robolectric.buildIntentService(SrvGCMIntentService.class, s).create().startCommand(0, 1);
+		return s;
+	}
+
+	private static Intent started(android.app.Activity a, Class<?> c) {
+		Intent[] i = new Intent[1];
+		waitFor(() -> (i[0] = shadowOf(a).getNextStartedActivity()) != null && i[0].getComponent().getClassName().equals(c.getName()));
+		return i[0];
+	}
+
+	/** A push with MainActivity visible: the service starts with the message and type 2 opens the delivery. */
+	@Test
+	public void pushOpensDelivery() {
+		MainActivity.isVisible = EntregaActivity.isVisible = false;
+		ActivityController<MainActivity> main = startLoggedIn("carlos@mail.example", "carlos123");
+		Intent s = push("2", "Nova entrega");
+		assertEquals(SrvGCMIntentService.class.getName(), s.getComponent().getClassName());
+		assertEquals("Nova entrega", s.getStringExtra("message"));
+		Intent e = started(main.get(), EntregaActivity.class);
+		assertEquals("104", e.getStringExtra("art.br.iai.mymotoboy.delivery_id"));
+	}
+}
