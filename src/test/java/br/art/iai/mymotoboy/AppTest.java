@@ -43,6 +43,7 @@ public abstract class AppTest {
 		SrvGCM.sSharedInstance = null;
 		SrvGCM.sRegDevId = "";
 		MainActivity.currentInstace = null;
+		MainActivity.isVisible = EntregaActivity.isVisible = false;
 		Services s = Services.getInstance(app);
 		s.MyMotoboyUrlBasePROD = s.MyMotoboyUrlBaseDEV = backend.base() + "motoboy/";
 		s.MapsDirectionsUrl = backend.directionsUrl();
