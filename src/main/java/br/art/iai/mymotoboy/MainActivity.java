@@ -195,7 +195,8 @@ public class MainActivity extends Activity {
 
 		LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, new IntentFilter(Util.BROADCAST_REFRESH_MAIN));
 
-		// A saved login logs in again without showing errors; otherwise the login screen opens.
+		// A saved login logs in again without showing errors; otherwise onResume opens the login
+		// screen.
 		if (MyMotoboyData.isUserLogged()) {
 			TaskDone td = new TaskDone() {
 				@Override
@@ -204,8 +205,6 @@ public class MainActivity extends Activity {
 				}
 			};
 			Services.getInstance(getApplicationContext()).login(this, td, MyMotoboyData.getUsername(), MyMotoboyData.getPasswd(), false);
-		} else {
-			startActivityForResult(new Intent(this, LoginActivity.class), Util.LOGIN);
 		}
 	}
 
@@ -335,6 +334,9 @@ public class MainActivity extends Activity {
 		super.onResume();
 		isVisible = true;
 		mHandler.postDelayed(mTick, 1000);
+		// With no login, also after a logout on another screen, the login screen opens.
+		if (!MyMotoboyData.isUserLogged() && !isFinishing())
+			startActivityForResult(new Intent(this, LoginActivity.class), Util.LOGIN);
 	}
 
 	@Override

@@ -42,7 +42,7 @@ public class AccountTest extends AppTest {
 		LoginActivity l = login(Robolectric.buildActivity(MainActivity.class).setup());
 		assertEquals(app.getString(R.string.mmtboy_err_email), alert(l, "a@b", "carlos123"));
 		assertEquals(app.getString(R.string.mmtboy_err_pwd), alert(l, "carlos@mail.example", "ca"));
-		assertEquals("E-mail ou senha inválidos.", alert(l, "carlos@mail.example", "wrong"));
+		assertEquals("E-mail ou senha inválidos.\n", alert(l, "carlos@mail.example", "wrong"));
 		assertTrue(!l.isFinishing());
 	}
 

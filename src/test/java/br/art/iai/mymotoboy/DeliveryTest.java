@@ -1,45 +1,153 @@
 package br.art.iai.mymotoboy;
 
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import br.art.iai.mymotoboy.model.MyMotoboyData;
+import br.art.iai.mymotoboy.services.LocationTimer;
+import br.art.iai.mymotoboy.services.MMGeoService;
+import br.art.iai.mymotoboy.services.Services;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class DeliveryTest extends AppTest {
+	@After
+	public void hide() {
+		EntregaActivity.isVisible = false;
+	}
+
 	EntregaActivity open() {
 		EntregaActivity e = Robolectric.buildActivity(EntregaActivity.class, next(startLoggedIn("marcos@mail.example", "marcos123").get())).setup().get();
 		waitFor(() -> e.findViewById(R.id.flMain).getVisibility() == View.VISIBLE || e.isFinishing());
 		return e;
 	}
 
-	void step(EntregaActivity e, int state) {
-		e.findViewById(R.id.ivRetirar1).performClick();
-		waitFor(() -> MyMotoboyData.getCurState() == state);
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** Job 9: details and countdown shown; confirm, collected, delivered, then the rating closes the screen. */
+	void step(EntregaActivity e, String t) {
+		e.findViewById(R.id.ivRetirar1).performClick();
+		waitFor(() -> t.equals(text(e, R.id.tvRetirar1)));
+	}
+
+	static Intent to(Activity a, String s) {
+		Intent[] i = new Intent[1];
+		waitFor(() -> (i[0] = shadowOf(a).getNextStartedActivity()) != null && (i[0] + "" + i[0].getExtras()).contains(s));
+		return i[0];
+	}
+
+	void at(double lat, double lng) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+	}
+
+	/** Job 9: an expired offer alerts and closes; else details and countdown, confirm, collected, delivered, rating. */
 	@Test
 	public void deliveryRunsToRating() {
+		backend.request("104").expiredAt -= 900;
+		EntregaActivity x = open();
+		to(x, app.getString(R.string.mmtboy_err_expired));
+		assertTrue(x.isFinishing());
+		backend.request("104").expiredAt += 900;
 		EntregaActivity e = open();
-		assertEquals("Farmácia Bem Estar", ((TextView) e.findViewById(R.id.tvCliente1)).getText().toString());
-		assertTrue(((TextView) e.findViewById(R.id.tvTempoRetirar1)).getText().toString().endsWith("/15:00"));
-		step(e, 6);
+		assertEquals("Farmácia Bem Estar", text(e, R.id.tvCliente1));
+		assertTrue(text(e, R.id.tvTempoRetirar1).matches("01:\\d\\d/15:00"));
+		step(e, "A RETIRAR");
 		assertEquals(6, backend.request("104").status);
-		step(e, 7);
+		assertEquals("30 min. ", text(e, R.id.tvTmpRetirada1));
+		step(e, "A ENTREGAR");
 		assertEquals(7, backend.request("104").status);
-		step(e, 0);
+		e.findViewById(R.id.ivRetirar1).performClick();
+		waitFor(() -> e.findViewById(R.id.flEntregaRealizadaDialog).getVisibility() == View.VISIBLE);
 		assertEquals(8, backend.request("104").status);
-		assertEquals(View.VISIBLE, e.findViewById(R.id.flEntregaRealizadaDialog).getVisibility());
 		((RatingBar) e.findViewById(R.id.ratingBarEvalUser)).setRating(4);
 		e.findViewById(R.id.flBtConcluirAvaliacao).performClick();
 		waitFor(e::isFinishing);
 		assertEquals(4, backend.request("104").rating);
+	}
+
+	/** Job 10: Cancelar, yes, a reason picked: the request is cancelled with it and main opens. */
+	@Test
+	public void cancelWithReason() {
+		EntregaActivity e = open();
+		step(e, "A RETIRAR");
+		e.findViewById(R.id.ivCancelar1).performClick();
+		Intent q = to(e, app.getString(R.string.mmtboy_conf_cancel));
+		DlgActivity d = Robolectric.buildActivity(DlgActivity.class, q).setup().get();
+		d.findViewById(R.id.imgCancel1).performClick();
+		shadowOf(e).receiveResult(q, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
+		CancelReasonActivity c = Robolectric.buildActivity(CancelReasonActivity.class, to(e, "CancelReasonActivity")).setup().get();
+		ListView lv = c.findViewById(R.id.lvReasons1);
+		shadowOf(lv).performItemClick(1);
+		c.findViewById(R.id.imgConcluir3).performClick();
+		to(c, "MainActivity");
+		assertEquals("Entrega cancelada: Endereço não encontrado.", ShadowToast.getTextOfLatestToast());
+		assertEquals(9, backend.request("104").status);
+		assertEquals("2", backend.request("104").reasonId);
+	}
+
+	/** Job 11: the route buttons open the maps app from here to the destination or the pickup. */
+	@Test
+	public void routeInMapsApp() {
+		at(-23.5, -46.6);
+		EntregaActivity e = open();
+		MMGeoService.lastLocation = null;
+		e.findViewById(R.id.ivBtRota).performClick();
+		assertEquals("http://maps.google.com/maps?saddr=-23.5,-46.6&daddr=Rua Cardeal Arcoverde, 500 - Pinheiros", to(e, "VIEW").getData().toString());
+		e.findViewById(R.id.btRota).performClick();
+		assertEquals("http://maps.google.com/maps?saddr=-23.5,-46.6&daddr=-23.561,-46.682", to(e, "VIEW").getData().toString());
+	}
+
+	/** Job 18: the delivery screen sends the position; LocationTimer re-arms and sends a new one. */
+	@Test
+	public void positionReports() {
+		Services.lastLat = Services.lastLng = 0;
+		at(-23.5, -46.6);
+		open();
+		waitFor(() -> backend.motoboy(5).lat != null && backend.motoboy(5).fromScreen);
+		assertEquals(-23.5, backend.motoboy(5).lat, 0);
+		at(-23.51, -46.6);
+		app.sendBroadcast(new Intent(app, LocationTimer.class));
+		waitFor(() -> !backend.motoboy(5).fromScreen);
+		assertEquals(-23.51, backend.motoboy(5).lat, 0);
+		ShadowAlarmManager.ScheduledAlarm a = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+		assertEquals(LocationTimer.class.getName(), shadowOf(a.operation).getSavedIntent().getComponent().getClassName());
+		assertTrue(a.triggerAtTime > System.currentTimeMillis() + 15000);
+	}
+
+	/** LocationTimer sends a position only when it moved over 5 m from the last one sent. */
+	@Test
+	public void sendsOnlyOverFiveMetres() {
+		startLoggedIn("carlos@mail.example", "carlos123");
+		waitFor(() -> Services.getInstance(app).getSessionId() != null);
+		Services.lastLat = -23.5;
+		Services.lastLng = -46.6;
+		for (double d : new double[] { 0.00004, 0.00006 }) {
+			at(-23.5 + d, -46.6);
+			new LocationTimer().onReceive(app, null);
+			boolean[] done = { false };
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
+			waitFor(() -> done[0]);
+			assertEquals(d > 0.00005, backend.motoboy(1).lat != null && backend.motoboy(1).lat == -23.5 + d);
+		}
 	}
 }

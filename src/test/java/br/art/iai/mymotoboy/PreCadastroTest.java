@@ -3,19 +3,21 @@ package br.art.iai.mymotoboy;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.provider.MediaStore;
+import android.os.AsyncTask;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -56,21 +58,31 @@ public class PreCadastroTest extends AppTest {
 		assertEquals("(11) 9999-0000", backend.motoboy("@teste.example").profile.get("phonecel"));
 	}
 
-	/** A photo taken for the profile button is uploaded once and the button reads sent. */
+	/** A picture picked for the profile button is uploaded once and the button reads sent. */
 	@Test
 	public void photoIsUploadedOnce() throws Exception {
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		PreCadastroActivity a = open();
 		TextView bt = a.findViewById(R.id.btUploadFoto);
 		bt.performClick();
-		Intent cam = shadowOf(a).getNextStartedActivityForResult().intent;
-		try (FileOutputStream o = new FileOutputStream(((Uri) cam.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		File f = new File(a.getCacheDir(), "foto.png");
+		try (FileOutputStream o = new FileOutputStream(f)) {
 			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
 		}
-		shadowOf(a).receiveResult(cam, Activity.RESULT_OK, null);
+		Uri u = Uri.parse("content://fotos/7");
+		shadowOf(a.getContentResolver()).registerInputStream(u, new FileInputStream(f));
+		shadowOf(a.getContentResolver()).setCursor(u, new BaseCursor() {
+			public boolean moveToFirst() { return true; }
+			public String getString(int i) { return f.getPath(); }
+			public void close() {}
+		});
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(u));
 		waitFor(() -> !bt.isEnabled());
 		assertEquals(a.getString(R.string.mmtboy_enviado), bt.getText().toString());
-		assertEquals(6, backend.motoboys.size());
+		boolean[] idle = {false};
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> idle[0] = true);
+		waitFor(() -> idle[0]);
+		assertEquals(1, backend.images.size());
 		assertTrue(backend.motoboy(6).uploads.get("image").length > 0);
 	}
 

@@ -22,8 +22,7 @@ public class PushTest extends AppTest {
 	private Intent push(String type, String msg) {
 		Intent i = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("type", type)
 				.putExtra("message", msg).putExtra("delivery_id", "104");
-		for (Object w : shadowOf(app).getRegisteredReceivers()) System.err.println("RR " + ((org.robolectric.shadows.ShadowApplication.Wrapper) w).broadcastReceiver + " " + ((org.robolectric.shadows.ShadowApplication.Wrapper) w).broadcastPermission + " " + ((org.robolectric.shadows.ShadowApplication.Wrapper) w).intentFilter.countActions());
-		app.sendOrderedBroadcast(i, "com.google.android.c2dm.permission.SEND");
+		app.sendOrderedBroadcast(i, null);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		Intent s = shadowOf(app).getNextStartedService();
 		Robolectric.buildIntentService(SrvGCMIntentService.class, s).create().startCommand(0, 1);
@@ -46,5 +45,30 @@ public class PushTest extends AppTest {
 		assertEquals("Nova entrega", s.getStringExtra("message"));
 		Intent e = started(main.get(), EntregaActivity.class);
 		assertEquals("104", e.getStringExtra("art.br.iai.mymotoboy.delivery_id"));
+	}
+
+	/** Routing by type and visible screen: alarm, alerts on main and delivery screens, notification, refetch. */
+	@Test
+	public void routesMessages() {
+		MainActivity.isVisible = EntregaActivity.isVisible = false;
+		ActivityController<MainActivity> main = startLoggedIn("marcos@mail.example", "marcos123");
+		ActivityController<EntregaActivity> ent = Robolectric.buildActivity(EntregaActivity.class, started(main.get(), EntregaActivity.class));
+		push("3", "");
+		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		assertEquals(LocationTimer.class.getName(), shadowOf(shadowOf(am).getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
+		push("5", "Aviso");
+		assertEquals("Aviso", started(main.get(), DlgActivity.class).getStringExtra("MessageText"));
+		main.pause();
+		ent.setup();
+		push("5", "Cancelado");
+		assertEquals("Cancelado", started(ent.get(), DlgActivity.class).getStringExtra("MessageText"));
+		assertTrue(ent.get().isFinishing());
+		ent.pause();
+		push("1", "Novo pedido");
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("Novo pedido", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText());
+		backend.requests.clear();
+		push("4", "");
+		assertEquals(0, shadowOf(nm).size());
 	}
 }

@@ -27,5 +27,6 @@ public class StartTest extends AppTest {
 		ListView lv = main.get().findViewById(R.id.listViewRequisicoes1);
 		waitFor(() -> lv.getAdapter() != null);
 		assertEquals(3, lv.getAdapter().getCount());
+		assertEquals(br.art.iai.mymotoboy.services.SrvGCM.getsRegDevId(), backend.motoboy(1).token);
 	}
 }

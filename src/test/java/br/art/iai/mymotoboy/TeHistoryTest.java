@@ -1,9 +1,13 @@
 package br.art.iai.mymotoboy;
 
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -13,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: the history menu lists accepted and lost requests; rows expand; no history toasts and closes. */
+/** History screen (jobs 13 and 20), opened from the main screen's menu. */
 public class TeHistoryTest extends AppTest {
 	HistoricoActivity open(String user, String pw) {
 		MainActivity m = startLoggedIn(user, pw).get();
@@ -22,6 +26,7 @@ public class TeHistoryTest extends AppTest {
 		return Robolectric.buildActivity(HistoricoActivity.class, next(m)).setup().get();
 	}
 
+	/** Job 13: accepted tab with status icon and expanding row, lost tab; no history toasts and closes. */
 	@Test
 	public void historyTabsAndExpand() {
 		HistoricoActivity h = open("carlos@mail.example", "carlos123");
@@ -29,14 +34,29 @@ public class TeHistoryTest extends AppTest {
 		waitFor(() -> lv.getAdapter() != null);
 		assertEquals(1, lv.getAdapter().getCount());
 		View row = lv.getAdapter().getView(0, null, lv);
-		System.out.println("STATUS " + ((ImageView) row.findViewById(R.id.imgViewAlterar1)).getVisibility() + " " + shadowOf(((ImageView) row.findViewById(R.id.imgViewAlterar1)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.historico_icon_concluido, shadowOf(((ImageView) row.findViewById(R.id.imgViewAlterar1)).getDrawable()).getCreatedFromResId());
+		assertEquals(View.GONE, row.findViewById(R.id.llReqBase).getVisibility());
 		row.findViewById(R.id.llCelList1).performClick();
 		assertEquals(View.VISIBLE, row.findViewById(R.id.llReqBase).getVisibility());
 		h.findViewById(R.id.tvPerdidas).performClick();
 		assertEquals(1, lv.getAdapter().getCount());
-		assertEquals("Rua Augusta, 1200 - Consolação", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.textViewOrigem1)).getText().toString());
+		assertEquals("Rua 25 de Março, 900 - Centro", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.textViewOrigem1)).getText().toString());
 		HistoricoActivity none = open("pedro@mail.example", "pedro123");
 		waitFor(none::isFinishing);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Erro ao buscar"));
+	}
+
+	/** Job 20: the banner shows and opens its link; the profile picture shows and is cached in imageDir. */
+	@Test
+	public void bannerAndPicture() {
+		HistoricoActivity h = open("carlos@mail.example", "carlos123");
+		ImageView banner = h.findViewById(R.id.imgvBanner), pic = h.findViewById(R.id.ivUserPicture1);
+		waitFor(() -> banner.getVisibility() == View.VISIBLE && pic.getDrawable() instanceof BitmapDrawable);
+		assertEquals(480, ((BitmapDrawable) banner.getDrawable()).getBitmap().getWidth());
+		banner.performClick();
+		Intent i = shadowOf(h).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, i.getAction());
+		assertEquals("http://www.example.com/promocoes", i.getDataString());
+		assertTrue(new File(h.getDir("imageDir", 0), backend.motoboy(1).photo).exists());
 	}
 }

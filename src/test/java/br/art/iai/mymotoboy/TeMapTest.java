@@ -1,19 +1,21 @@
 package br.art.iai.mymotoboy;
 
-import android.content.Intent;
 import android.location.Location;
 import android.widget.ListView;
 
 import br.art.iai.mymotoboy.services.MMGeoService;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 12: a tap on a request opens its map with here, pickup and destination markers and one route line per leg. */
+/** Job 12: a tap on a request opens its map with here, pickup and destination markers and a route line per leg. */
 public class TeMapTest extends AppTest {
 	@Test
 	public void rowTapShowsMarkersAndRoutes() {
@@ -26,11 +28,16 @@ public class TeMapTest extends AppTest {
 		MMGeoService.lastLocation = l;
 		lv.performItemClick(null, 0, 0);
 		MMGeoService.lastLocation = null;
-		Intent it = next(m);
-		MapActivity a = Robolectric.buildActivity(MapActivity.class, it).setup().get();
+		MapActivity a = Robolectric.buildActivity(MapActivity.class, next(m)).setup().get();
 		GoogleMap map = ((MapFragment) a.getSupportFragmentManager().findFragmentById(R.id.flMapFragmentContainer)).getMap();
-		System.out.println("MARKERS " + map.markers.size());
-		waitFor(() -> map.polylines.size() == map.markers.size() - 1);
-		System.out.println("POLY " + map.polylines);
+		assertEquals(3, map.markers.size());
+		assertEquals("Você está aqui", map.markers.get(0).getTitle());
+		assertEquals("Endereço de retirada", map.markers.get(1).getTitle());
+		assertEquals("Rua Augusta, 1500 - Consolação", map.markers.get(1).getSnippet());
+		assertEquals("Destino 1:", map.markers.get(2).getTitle());
+		waitFor(() -> map.polylines.size() == 2);
+		List<LatLng> first = map.polylines.get(0).getPoints(), last = map.polylines.get(1).getPoints();
+		assertEquals(-23.5, first.get(0).latitude, 1e-9);
+		assertEquals(-46.688, last.get(last.size() - 1).longitude, 1e-9);
 	}
 }
