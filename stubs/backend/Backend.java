@@ -379,8 +379,6 @@ public class Backend implements HttpHandler {
 						accepted.add(x.json(this, m, now));
 					else if (x.lostBy(m.id, now))
 						lost.add(x.json(this, m, now));
-				if (lost.isEmpty() && accepted.isEmpty())
-					return err("Nenhum pedido no histórico.");
 				return ok("lost", lost, "accepted", accepted);
 			case "motoboy/request/list":
 				JSONArray list = new JSONArray();

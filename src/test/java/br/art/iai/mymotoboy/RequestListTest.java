@@ -99,10 +99,12 @@ public class RequestListTest extends AppTest {
 		Intent v = next(m);
 		assertEquals(ValorActivity.class.getName(), v.getComponent().getClassName());
 		assertEquals("28.50", v.getStringExtra("art.br.iai.mymotoboy.delivery_value"));
+		Object a = lv.getAdapter();
 		el.getChildAt(1).findViewById(R.id.ivRecusar3).performClick();
-		waitFor(() -> backend.request("102").rejected.contains(4));
-		ViewGroup el2 = row(list(m, 3), "102").findViewById(R.id.llLstElegiveis3);
-		waitFor(() -> el2.getChildCount() == 1);
+		waitFor(() -> lv.getAdapter() != a);
+		assertTrue(backend.request("102").rejected.contains(4));
+		ViewGroup el2 = row(lv, "102").findViewById(R.id.llLstElegiveis3);
+		assertEquals(1, el2.getChildCount());
 		el2.getChildAt(0).findViewById(R.id.ivAceitar3).performClick();
 		assertEquals(m.getString(R.string.mmtboy_sent_client), dlg(m));
 		waitFor(() -> backend.motoboy(2).status == 5);

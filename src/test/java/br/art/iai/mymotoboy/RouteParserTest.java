@@ -16,7 +16,7 @@ import static org.junit.Assert.assertThrows;
 
 /** Polyline decoding: each step decodes from zero, steps of all legs join in one path per route; a missing key throws. */
 @RunWith(RobolectricTestRunner.class)
-public class TeRouteParserTest {
+public class RouteParserTest {
 	@Test
 	public void parseDecodesLegsAndSteps() throws Exception {
 		List<List<HashMap<String, String>>> r = new UtilRouteParser().parse(new JSONObject("{routes:["

@@ -18,18 +18,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** History screen (jobs 13 and 20), opened from the main screen's menu. */
-public class TeHistoryTest extends AppTest {
-	HistoricoActivity open(String user, String pw) {
+public class HistoryTest extends AppTest {
+	HistoricoActivity open(String user, String pw, Runnable before) {
 		MainActivity m = startLoggedIn(user, pw).get();
 		waitFor(() -> ((ListView) m.findViewById(R.id.listViewRequisicoes1)).getAdapter() != null);
+		before.run();
 		m.findViewById(R.id.llMenuHistorico1).performClick();
 		return Robolectric.buildActivity(HistoricoActivity.class, next(m)).setup().get();
 	}
 
-	/** Job 13: accepted tab with status icon and expanding row, lost tab; no history toasts and closes. */
+	/** Job 13: accepted tab with status icon and expanding row, lost tab; no data toasts and closes. */
 	@Test
 	public void historyTabsAndExpand() {
-		HistoricoActivity h = open("carlos@mail.example", "carlos123");
+		HistoricoActivity h = open("carlos@mail.example", "carlos123", () -> {});
 		ListView lv = h.findViewById(R.id.listViewRequisicoes1);
 		waitFor(() -> lv.getAdapter() != null);
 		assertEquals(1, lv.getAdapter().getCount());
@@ -41,7 +42,7 @@ public class TeHistoryTest extends AppTest {
 		h.findViewById(R.id.tvPerdidas).performClick();
 		assertEquals(1, lv.getAdapter().getCount());
 		assertEquals("Rua 25 de Março, 900 - Centro", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.textViewOrigem1)).getText().toString());
-		HistoricoActivity none = open("pedro@mail.example", "pedro123");
+		HistoricoActivity none = open("pedro@mail.example", "pedro123", () -> backend.motoboy(2).sid = null);
 		waitFor(none::isFinishing);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Erro ao buscar"));
 	}
@@ -49,7 +50,7 @@ public class TeHistoryTest extends AppTest {
 	/** Job 20: the banner shows and opens its link; the profile picture shows and is cached in imageDir. */
 	@Test
 	public void bannerAndPicture() {
-		HistoricoActivity h = open("carlos@mail.example", "carlos123");
+		HistoricoActivity h = open("carlos@mail.example", "carlos123", () -> {});
 		ImageView banner = h.findViewById(R.id.imgvBanner), pic = h.findViewById(R.id.ivUserPicture1);
 		waitFor(() -> banner.getVisibility() == View.VISIBLE && pic.getDrawable() instanceof BitmapDrawable);
 		assertEquals(480, ((BitmapDrawable) banner.getDrawable()).getBitmap().getWidth());
