@@ -29,9 +29,11 @@ public class PushTest extends AppTest {
 		return s;
 	}
 
-	private static Intent started(android.app.Activity a, Class<?> c) {
+	/** Waits for a started c (with that alert message, unless msg is null). */
+	private static Intent started(android.app.Activity a, Class<?> c, String msg) {
 		Intent[] i = new Intent[1];
-		waitFor(() -> (i[0] = shadowOf(a).getNextStartedActivity()) != null && i[0].getComponent().getClassName().equals(c.getName()));
+		waitFor(() -> (i[0] = shadowOf(a).getNextStartedActivity()) != null && i[0].getComponent().getClassName().equals(c.getName())
+				&& (msg == null || msg.equals(i[0].getStringExtra("MessageText"))));
 		return i[0];
 	}
 
@@ -43,7 +45,7 @@ public class PushTest extends AppTest {
 		Intent s = push("2", "Nova entrega");
 		assertEquals(SrvGCMIntentService.class.getName(), s.getComponent().getClassName());
 		assertEquals("Nova entrega", s.getStringExtra("message"));
-		Intent e = started(main.get(), EntregaActivity.class);
+		Intent e = started(main.get(), EntregaActivity.class, null);
 		assertEquals("104", e.getStringExtra("art.br.iai.mymotoboy.delivery_id"));
 	}
 
@@ -52,16 +54,16 @@ public class PushTest extends AppTest {
 	public void routesMessages() {
 		MainActivity.isVisible = EntregaActivity.isVisible = false;
 		ActivityController<MainActivity> main = startLoggedIn("marcos@mail.example", "marcos123");
-		ActivityController<EntregaActivity> ent = Robolectric.buildActivity(EntregaActivity.class, started(main.get(), EntregaActivity.class));
+		ActivityController<EntregaActivity> ent = Robolectric.buildActivity(EntregaActivity.class, started(main.get(), EntregaActivity.class, null));
 		push("3", "");
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		assertEquals(LocationTimer.class.getName(), shadowOf(shadowOf(am).getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
 		push("5", "Aviso");
-		assertEquals("Aviso", started(main.get(), DlgActivity.class).getStringExtra("MessageText"));
+		started(main.get(), DlgActivity.class, "Aviso");
 		main.pause();
 		ent.setup();
 		push("5", "Cancelado");
-		assertEquals("Cancelado", started(ent.get(), DlgActivity.class).getStringExtra("MessageText"));
+		started(ent.get(), DlgActivity.class, "Cancelado");
 		assertTrue(ent.get().isFinishing());
 		ent.pause();
 		push("1", "Novo pedido");
