@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import br.art.iai.mymotoboy.model.MyMotoboyData;
 import br.art.iai.mymotoboy.services.Services;
@@ -13,6 +14,7 @@ import backend.Backend;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,9 +79,18 @@ public abstract class AppTest {
 
 	/** Waits for the next activity that a started, and returns its intent. */
 	protected static Intent next(Activity a) {
+		return next(a, i -> true);
+	}
+
+	/** Waits for an activity started by a that matches, passing over the others. */
+	protected static Intent next(Activity a, Predicate<Intent> match) {
 		Intent[] i = new Intent[1];
-		waitFor(() -> (i[0] = shadowOf(a).getNextStartedActivity()) != null);
+		waitFor(() -> (i[0] = shadowOf(a).getNextStartedActivity()) != null && match.test(i[0]));
 		return i[0];
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Starts MainActivity with a saved login, as after an earlier session. */

@@ -10,7 +10,6 @@ import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import br.art.iai.mymotoboy.services.LocationTimer;
 import br.art.iai.mymotoboy.services.MMGeoService;
@@ -38,19 +37,13 @@ public class DeliveryTest extends AppTest {
 		return e;
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	void step(EntregaActivity e, String t) {
 		e.findViewById(R.id.ivRetirar1).performClick();
 		waitFor(() -> t.equals(text(e, R.id.tvRetirar1)));
 	}
 
 	static Intent to(Activity a, String s) {
-		Intent[] i = new Intent[1];
-		waitFor(() -> (i[0] = shadowOf(a).getNextStartedActivity()) != null && (i[0] + "" + i[0].getExtras()).contains(s));
-		return i[0];
+		return next(a, i -> (i + "" + i.getExtras()).contains(s));
 	}
 
 	void at(double lat, double lng) {

@@ -31,10 +31,8 @@ public class PushTest extends AppTest {
 
 	/** Waits for a started c (with that alert message, unless msg is null). */
 	private static Intent started(android.app.Activity a, Class<?> c, String msg) {
-		Intent[] i = new Intent[1];
-		waitFor(() -> (i[0] = shadowOf(a).getNextStartedActivity()) != null && i[0].getComponent().getClassName().equals(c.getName())
-				&& (msg == null || msg.equals(i[0].getStringExtra("MessageText"))));
-		return i[0];
+		return next(a, i -> i.getComponent().getClassName().equals(c.getName())
+				&& (msg == null || msg.equals(i.getStringExtra("MessageText"))));
 	}
 
 	/** A push with MainActivity visible: the service starts with the message and type 2 opens the delivery. */

@@ -141,15 +141,11 @@ public class RequestListTest extends AppTest {
 		Intent c = next(m);
 		assertEquals(PedidoCacheActivity.class.getName(), c.getComponent().getClassName());
 		PedidoCacheActivity p = Robolectric.buildActivity(PedidoCacheActivity.class, c).setup().get();
-		assertEquals("#5104", ((TextView) p.findViewById(R.id.tvPedido)).getText().toString());
-		assertEquals("Farmácia Bem Estar", ((TextView) p.findViewById(R.id.tvCliente1)).getText().toString());
+		assertEquals("#5104", text(p, R.id.tvPedido));
+		assertEquals("Farmácia Bem Estar", text(p, R.id.tvCliente1));
 		m.findViewById(R.id.ivAtivo1).performClick();
 		assertEquals(PedidoCacheActivity.class.getName(), next(m).getComponent().getClassName());
 		assertEquals(m.getString(R.string.mmtboy_connected), dlg(m));
-	}
-
-	static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	ValorActivity valor(String value) {
