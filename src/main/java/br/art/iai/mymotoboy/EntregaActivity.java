@@ -687,6 +687,7 @@ public class EntregaActivity extends Activity {
 			gs = new MMGeoService(EntregaActivity.this, new MMGeoService.MMGeoServiceCallback(){
 				@Override
 				public void gotLocation(Location l) {
+					if (l == null) return;
 					try{progress.cancel();}catch(Exception e){}
 					String posicao = "http://maps.google.com/maps?saddr=" + l.getLatitude() + "," + l.getLongitude() + daddr;
 					startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(posicao)));

@@ -62,6 +62,8 @@ public class MainActivity extends Activity {
 
 	// Kept so the location client is not finalized (and disconnected) before it reports.
 	MMGeoService gs;
+	// Set when the screen leaves the front; cleared by loggedIn, which lists the requests itself.
+	private boolean mListStale;
 
 	private final Handler mHandler = new Handler();
 	/**
@@ -213,6 +215,7 @@ public class MainActivity extends Activity {
 	 * lists the open requests.
 	 */
 	private void loggedIn() {
+		mListStale = false;
 		showAtivo();
 		// As in the history screen, a missing profile value skips the rest of the header.
 		try {
@@ -315,11 +318,12 @@ public class MainActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == Util.LOGIN) {
-			// Leaving the login screen without logging in closes the app.
-			if (resultCode == RESULT_OK)
-				loggedIn();
-			else
+			// Leaving the login screen without logging in closes the app. A login undone meanwhile
+			// (back on the SMS screen) leaves it to onResume, which opens the login screen again.
+			if (resultCode != RESULT_OK)
 				finish();
+			else if (MyMotoboyData.isUserLogged())
+				loggedIn();
 		} else if (requestCode == Util.VALOR && resultCode == RESULT_OK) {
 			// ValorActivity accepted with a new value.
 			if (MyMotoboyData.isSuperUser())
@@ -337,12 +341,18 @@ public class MainActivity extends Activity {
 		// With no login, also after a logout on another screen, the login screen opens.
 		if (!MyMotoboyData.isUserLogged() && !isFinishing())
 			startActivityForResult(new Intent(this, LoginActivity.class), Util.LOGIN);
+		// Back from another screen (a delivery that ended, say): the open requests again, unless
+		// a delivery is still in progress.
+		else if (mListStale && Services.getInstance(getApplicationContext()).getSessionId() != null
+				&& (MyMotoboyData.getCurState() < MyMotoboyData.STATE_ACCEPTED_BY_USER || MyMotoboyData.getCurState() > MyMotoboyData.STATE_COLLECTED_BY_MTBOY))
+			refreshList();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		isVisible = false;
+		mListStale = true;
 		mHandler.removeCallbacks(mTick);
 	}
 

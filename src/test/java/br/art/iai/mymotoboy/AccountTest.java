@@ -2,6 +2,8 @@ package br.art.iai.mymotoboy;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -80,6 +82,30 @@ public class AccountTest extends AppTest {
 		assertTrue(backend.motoboy(4).confirmed);
 		Robolectric.buildActivity(SMSActivity.class, si).setup().get().onBackPressed();
 		assertNull(Services.getInstance(app).getSessionId());
+	}
+
+	/** Back on the SMS screen after a login on the login screen: the login screen opens again, and no alert. */
+	@Test
+	public void smsBackOpensOnlyLogin() {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		Intent li = next(main.get());
+		LoginActivity l = Robolectric.buildActivity(LoginActivity.class, li).setup().get();
+		type(l, R.id.edtLogin, "lucas@mail.example");
+		type(l, R.id.edtPasswd, "lucas123");
+		l.findViewById(R.id.imgLogin1).performClick();
+		Intent si = next(main.get());
+		assertEquals(SMSActivity.class.getName(), si.getComponent().getClassName());
+		waitFor(l::isFinishing);
+		main.pause();
+		Robolectric.buildActivity(SMSActivity.class, si).setup().get().onBackPressed();
+		shadowOf(main.get()).receiveResult(li, shadowOf(l).getResultCode(), shadowOf(l).getResultIntent());
+		main.resume();
+		assertEquals(LoginActivity.class.getName(), next(main.get()).getComponent().getClassName());
+		boolean[] idle = {false};
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> idle[0] = true);
+		waitFor(() -> idle[0]);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(main.get()).getNextStartedActivity());
 	}
 
 	/** Job 15: each drawer item of the main screen, logout ending the session and opening the login. */

@@ -18,6 +18,7 @@ import br.art.iai.mymotoboy.services.Services;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,8 +32,11 @@ public class DeliveryTest extends AppTest {
 		EntregaActivity.isVisible = false;
 	}
 
+	ActivityController<MainActivity> main;
+
 	EntregaActivity open() {
-		EntregaActivity e = Robolectric.buildActivity(EntregaActivity.class, next(startLoggedIn("marcos@mail.example", "marcos123").get())).setup().get();
+		main = startLoggedIn("marcos@mail.example", "marcos123");
+		EntregaActivity e = Robolectric.buildActivity(EntregaActivity.class, next(main.get())).setup().get();
 		waitFor(() -> e.findViewById(R.id.flMain).getVisibility() == View.VISIBLE || e.isFinishing());
 		return e;
 	}
@@ -46,14 +50,15 @@ public class DeliveryTest extends AppTest {
 		return next(a, i -> (i + "" + i.getExtras()).contains(s));
 	}
 
-	void at(double lat, double lng) {
+	Location at(double lat, double lng) {
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(lat);
 		l.setLongitude(lng);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+		return l;
 	}
 
-	/** Job 9: an expired offer alerts and closes; else details and countdown, confirm, collected, delivered, rating. */
+	/** Job 9: an expired offer alerts and closes; else details and countdown, confirm, collected, delivered, rating, then main lists the open requests again. */
 	@Test
 	public void deliveryRunsToRating() {
 		backend.request("104").expiredAt -= 900;
@@ -76,6 +81,10 @@ public class DeliveryTest extends AppTest {
 		e.findViewById(R.id.flBtConcluirAvaliacao).performClick();
 		waitFor(e::isFinishing);
 		assertEquals(4, backend.request("104").rating);
+		main.pause().resume();
+		ListView lv = main.get().findViewById(R.id.listViewRequisicoes1);
+		waitFor(() -> lv.getAdapter() != null);
+		assertEquals(3, lv.getAdapter().getCount());
 	}
 
 	/** Job 10: Cancelar, yes, a reason picked: the request is cancelled with it and main opens. */
@@ -98,13 +107,13 @@ public class DeliveryTest extends AppTest {
 		assertEquals("2", backend.request("104").reasonId);
 	}
 
-	/** Job 11: the route buttons open the maps app from here to the destination or the pickup. */
+	/** Job 11: the route buttons open the maps app from here to the destination or the pickup; before the first fix, they wait for it. */
 	@Test
 	public void routeInMapsApp() {
-		at(-23.5, -46.6);
 		EntregaActivity e = open();
 		MMGeoService.lastLocation = null;
 		e.findViewById(R.id.ivBtRota).performClick();
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at(-23.5, -46.6));
 		assertEquals("http://maps.google.com/maps?saddr=-23.5,-46.6&daddr=Rua Cardeal Arcoverde, 500 - Pinheiros", to(e, "VIEW").getData().toString());
 		e.findViewById(R.id.btRota).performClick();
 		assertEquals("http://maps.google.com/maps?saddr=-23.5,-46.6&daddr=-23.561,-46.682", to(e, "VIEW").getData().toString());

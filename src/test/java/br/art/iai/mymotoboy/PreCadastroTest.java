@@ -2,10 +2,16 @@ package br.art.iai.mymotoboy;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -58,17 +64,18 @@ public class PreCadastroTest extends AppTest {
 		assertEquals("(11) 9999-0000", backend.motoboy("@teste.example").profile.get("phonecel"));
 	}
 
-	/** A picture picked for the profile button is uploaded once and the button reads sent. */
+	/** With a camera, a document button offers gallery and camera in one chooser: a picture picked and one shot are each uploaded once, and their buttons read sent. */
 	@Test
-	public void photoIsUploadedOnce() throws Exception {
+	public void documentsPickedOrShotAreUploadedOnce() throws Exception {
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		Robolectric.setupContentProvider(MediaScan.class, MediaStore.AUTHORITY);
 		PreCadastroActivity a = open();
 		TextView bt = a.findViewById(R.id.btUploadFoto);
 		bt.performClick();
 		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
 		File f = new File(a.getCacheDir(), "foto.png");
-		try (FileOutputStream o = new FileOutputStream(f)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
-		}
+		png(f);
 		Uri u = Uri.parse("content://fotos/7");
 		shadowOf(a.getContentResolver()).registerInputStream(u, new FileInputStream(f));
 		shadowOf(a.getContentResolver()).setCursor(u, new BaseCursor() {
@@ -79,11 +86,42 @@ public class PreCadastroTest extends AppTest {
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(u));
 		waitFor(() -> !bt.isEnabled());
 		assertEquals(a.getString(R.string.mmtboy_enviado), bt.getText().toString());
+
+		TextView cnh = a.findViewById(R.id.textViewBtHabilitacao1);
+		cnh.performClick();
+		Intent shoot = shadowOf(a).getNextStartedActivityForResult().intent;
+		Intent camera = (Intent) shoot.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		png(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		shadowOf(a).receiveResult(shoot, Activity.RESULT_OK, null);
+		waitFor(() -> !cnh.isEnabled());
 		boolean[] idle = {false};
 		AsyncTask.SERIAL_EXECUTOR.execute(() -> idle[0] = true);
 		waitFor(() -> idle[0]);
 		assertEquals(1, backend.images.size());
 		assertTrue(backend.motoboy(6).uploads.get("image").length > 0);
+		assertTrue(backend.motoboy(6).uploads.get("file_cnh").length > 0);
+	}
+
+	static void png(File f) throws Exception {
+		try (FileOutputStream o = new FileOutputStream(f)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
+	}
+
+	/** The media provider's side of a camera intent: Android has it scan the output file, and writes the Uri it answers. */
+	public static class MediaScan extends ContentProvider {
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle b = new Bundle();
+			b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return b;
+		}
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(Uri u) { return null; }
+		public Uri insert(Uri u, ContentValues v) { return null; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	/** The terms link opens the terms page of the server. */

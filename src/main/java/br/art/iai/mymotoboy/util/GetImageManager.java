@@ -10,6 +10,8 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import br.art.iai.mymotoboy.R;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,9 +19,10 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Gets one picture: from the camera when the device has one, else from the gallery. Picking
- * starts in the constructor; the activity forwards its onActivityResult here, and the picture
- * comes back through gotImage, scaled down to fit maxWidth x maxHeight.
+ * Gets one picture: from the gallery or the camera, in one chooser, when the device has a camera,
+ * else from the gallery. Picking starts in the constructor; the activity forwards its
+ * onActivityResult here, and the picture comes back through gotImage, scaled down to fit
+ * maxWidth x maxHeight.
  */
 public class GetImageManager {
 
@@ -32,7 +35,8 @@ public class GetImageManager {
 
     /**
      * Must differ from the codes the activities handle themselves (PreCadastroActivity: 3 and 31
-     * to 36), or the same picture would be sent twice.
+     * to 36), or the same picture would be sent twice. REQ_CAMERA is the chooser's, gallery or
+     * camera; REQ_GALLERY the gallery's alone.
      */
     public static final int REQ_CAMERA = 61;
     public static final int REQ_GALLERY = 62;
@@ -50,13 +54,19 @@ public class GetImageManager {
         mMaxHeight = maxHeight;
         mResponse = response;
 
+        Intent getPictureIntent = new Intent(Intent.ACTION_GET_CONTENT);
+        getPictureIntent.setType("image/*");
+
         PackageManager pm = activity.getPackageManager();
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (pm.hasSystemFeature(PackageManager.FEATURE_CAMERA) || takePictureIntent.resolveActivity(pm) != null) {
             try {
                 mPhotoFile = createImageFile();
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mPhotoFile));
-                mResponse.dispatchActivityForResult(takePictureIntent, REQ_CAMERA);
+                // One chooser offers both, as PreCadastroActivity.requestDocument does.
+                Intent chooserIntent = Intent.createChooser(getPictureIntent, activity.getText(R.string.mmtboy_tt_escolha));
+                chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { takePictureIntent });
+                mResponse.dispatchActivityForResult(chooserIntent, REQ_CAMERA);
                 return;
             } catch (IOException e) {
                 // Sem arquivo para a foto, vai para a galeria
@@ -64,8 +74,6 @@ public class GetImageManager {
             }
         }
 
-        Intent getPictureIntent = new Intent(Intent.ACTION_GET_CONTENT);
-        getPictureIntent.setType("image/*");
         mResponse.dispatchActivityForResult(getPictureIntent, REQ_GALLERY);
     }
 
@@ -78,10 +86,11 @@ public class GetImageManager {
 
         try {
             Bitmap bm;
-            if (requestCode == REQ_CAMERA)
-                bm = decode(new FileInputStream(mPhotoFile));
-            else if (requestCode == REQ_GALLERY && data != null && data.getData() != null)
+            // The gallery answers with a Uri; the camera writes its file and answers with none.
+            if ((requestCode == REQ_CAMERA || requestCode == REQ_GALLERY) && data != null && data.getData() != null)
                 bm = decode(mActivity.getContentResolver().openInputStream(data.getData()));
+            else if (requestCode == REQ_CAMERA)
+                bm = decode(new FileInputStream(mPhotoFile));
             else
                 return;
 
