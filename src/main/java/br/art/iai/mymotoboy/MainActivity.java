@@ -232,14 +232,18 @@ public class MainActivity extends Activity {
 		} catch (Exception e) {
 		}
 
-		int st = MyMotoboyData.getCurState();
-		if (st >= MyMotoboyData.STATE_ACCEPTED_BY_USER && st <= MyMotoboyData.STATE_COLLECTED_BY_MTBOY) {
+		if (deliveryInProgress()) {
 			Intent it = new Intent(this, EntregaActivity.class);
 			it.putExtra(Util.INTENT_EXTRA_ID, MyMotoboyData.getCurReqId());
 			startActivity(it);
 		} else {
 			refreshList();
 		}
+	}
+
+	private static boolean deliveryInProgress() {
+		int st = MyMotoboyData.getCurState();
+		return st >= MyMotoboyData.STATE_ACCEPTED_BY_USER && st <= MyMotoboyData.STATE_COLLECTED_BY_MTBOY;
 	}
 
 	private void showAtivo() {
@@ -343,8 +347,7 @@ public class MainActivity extends Activity {
 			startActivityForResult(new Intent(this, LoginActivity.class), Util.LOGIN);
 		// Back from another screen (a delivery that ended, say): the open requests again, unless
 		// a delivery is still in progress.
-		else if (mListStale && Services.getInstance(getApplicationContext()).getSessionId() != null
-				&& (MyMotoboyData.getCurState() < MyMotoboyData.STATE_ACCEPTED_BY_USER || MyMotoboyData.getCurState() > MyMotoboyData.STATE_COLLECTED_BY_MTBOY))
+		else if (mListStale && Services.getInstance(getApplicationContext()).getSessionId() != null && !deliveryInProgress())
 			refreshList();
 	}
 
