@@ -2,8 +2,6 @@ package br.art.iai.mymotoboy;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -101,10 +99,7 @@ public class AccountTest extends AppTest {
 		shadowOf(main.get()).receiveResult(li, shadowOf(l).getResultCode(), shadowOf(l).getResultIntent());
 		main.resume();
 		assertEquals(LoginActivity.class.getName(), next(main.get()).getComponent().getClassName());
-		boolean[] idle = {false};
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> idle[0] = true);
-		waitFor(() -> idle[0]);
-		shadowOf(Looper.getMainLooper()).idle();
+		finishTasks();
 		assertNull(shadowOf(main.get()).getNextStartedActivity());
 	}
 

@@ -3,6 +3,7 @@ package br.art.iai.mymotoboy;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -75,6 +76,14 @@ public abstract class AppTest {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** Waits until the AsyncTasks queued so far have run, then runs what they posted. */
+	protected static void finishTasks() {
+		boolean[] done = {false};
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
+		waitFor(() -> done[0]);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Waits for the next activity that a started, and returns its intent. */

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -146,9 +145,7 @@ public class DeliveryTest extends AppTest {
 		for (double d : new double[] { 0.00004, 0.00006 }) {
 			at(-23.5 + d, -46.6);
 			new LocationTimer().onReceive(app, null);
-			boolean[] done = { false };
-			AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
-			waitFor(() -> done[0]);
+			finishTasks();
 			assertEquals(d > 0.00005, backend.motoboy(1).lat != null && backend.motoboy(1).lat == -23.5 + d);
 		}
 	}

@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.webkit.WebView;
@@ -95,9 +94,7 @@ public class PreCadastroTest extends AppTest {
 		png(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
 		shadowOf(a).receiveResult(shoot, Activity.RESULT_OK, null);
 		waitFor(() -> !cnh.isEnabled());
-		boolean[] idle = {false};
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> idle[0] = true);
-		waitFor(() -> idle[0]);
+		finishTasks();
 		assertEquals(1, backend.images.size());
 		assertTrue(backend.motoboy(6).uploads.get("image").length > 0);
 		assertTrue(backend.motoboy(6).uploads.get("file_cnh").length > 0);
