@@ -62,8 +62,6 @@ public class MainActivity extends Activity {
 
 	// Kept so the location client is not finalized (and disconnected) before it reports.
 	MMGeoService gs;
-	// Set when the screen leaves the front; cleared by loggedIn, which lists the requests itself.
-	private boolean mListStale;
 
 	private final Handler mHandler = new Handler();
 	/**
@@ -215,7 +213,6 @@ public class MainActivity extends Activity {
 	 * lists the open requests.
 	 */
 	private void loggedIn() {
-		mListStale = false;
 		showAtivo();
 		// As in the history screen, a missing profile value skips the rest of the header.
 		try {
@@ -345,17 +342,17 @@ public class MainActivity extends Activity {
 		// With no login, also after a logout on another screen, the login screen opens.
 		if (!MyMotoboyData.isUserLogged() && !isFinishing())
 			startActivityForResult(new Intent(this, LoginActivity.class), Util.LOGIN);
-		// Back from another screen (a delivery that ended, say): the open requests again, unless
-		// a delivery is still in progress.
-		else if (mListStale && Services.getInstance(getApplicationContext()).getSessionId() != null && !deliveryInProgress())
+		// Back from a delivery screen whose delivery has ended: the open requests again.
+		else if (MyMotoboyData.getRequisicaoFeita() != null && !deliveryInProgress()) {
+			MyMotoboyData.setRequisicaoFeita(null);
 			refreshList();
+		}
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		isVisible = false;
-		mListStale = true;
 		mHandler.removeCallbacks(mTick);
 	}
 

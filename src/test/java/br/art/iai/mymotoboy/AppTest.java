@@ -43,6 +43,7 @@ public abstract class AppTest {
 		app = RuntimeEnvironment.getApplication();
 		setStatic(Services.class, "instance", null);
 		setStatic(MyMotoboyData.class, "sMyMotoboyData", null);
+		MyMotoboyData.setRequisicaoFeita(null);
 		SrvGCM.sSharedInstance = null;
 		SrvGCM.sRegDevId = "";
 		MainActivity.currentInstace = null;

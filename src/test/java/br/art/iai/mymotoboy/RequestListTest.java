@@ -17,6 +17,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static android.view.View.MeasureSpec.EXACTLY;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
@@ -49,7 +50,8 @@ public class RequestListTest extends AppTest {
 	/** Job 6: countdown (on the real monotonic clock, so a real second passes), the inactive mistake, reject, change value and accept of a motoboy's list. */
 	@Test
 	public void motoboyList() throws InterruptedException {
-		MainActivity m = startLoggedIn("carlos@mail.example", "carlos123").get();
+		ActivityController<MainActivity> main = startLoggedIn("carlos@mail.example", "carlos123");
+		MainActivity m = main.get();
 		ListView lv = list(m, 3);
 		TextView t = row(lv, "101").findViewById(R.id.tvTempoAceite1);
 		String before = t.getText().toString();
@@ -75,6 +77,9 @@ public class RequestListTest extends AppTest {
 		row(lv, "102").findViewById(R.id.imgViewAceitar1).performClick();
 		assertEquals(m.getString(R.string.mmtboy_sent_client), dlg(m));
 		waitFor(() -> lv.getAdapter() == null);
+		main.pause().resume();
+		finishTasks();
+		assertNull(lv.getAdapter());
 		assertEquals("32.00", backend.request("102").offer(1).value);
 
 		ValorActivity va = Robolectric.buildActivity(ValorActivity.class, v).setup().get();
