@@ -424,9 +424,9 @@ public class EditarPerfilActivity extends Activity {
             public void onClick(View v) {
                 // Clicks do nothing while the form is read-only.
                 if (isEnabled) {
-                    if (hasChanged) {
-                        // profileData must already have been set by the load task, since every
-                        // field is written into that object.
+                    // Every field is written into profileData, so nothing is saved while the
+                    // load task has brought none.
+                    if (hasChanged && profileData != null) {
                         profileData.email = etEmail.getText().toString();
                         // The password is copied only when the user typed one. An empty field
                         // keeps whatever senha profileData already holds.
@@ -872,23 +872,25 @@ public class EditarPerfilActivity extends Activity {
                     progress.cancel();
                 }
                 // The slot is chosen by imageToUpload, the value set by the last button clicked.
-                // Its button shows the sent icon and loses its click listener, so that slot cannot
-                // be picked again on this screen.
-                if (imageToUpload.equals(Services.fileNameProfileImage)) {
-                    imgvBtFoto.setImageResource(R.drawable.mmtboy_enviado);
-                    imgvBtFoto.setOnClickListener(null);
+                // After an upload that worked, its button shows the sent icon and loses its click
+                // listener, so that slot cannot be picked again on this screen.
+                if (result != null) {
+                    if (imageToUpload.equals(Services.fileNameProfileImage)) {
+                        imgvBtFoto.setImageResource(R.drawable.mmtboy_enviado);
+                        imgvBtFoto.setOnClickListener(null);
 
-                } else if (imageToUpload.equals(Services.fileNameProfileCnh)) {
-                    imgvBtHabilitacao.setImageResource(R.drawable.mmtboy_enviado);
-                    imgvBtHabilitacao.setOnClickListener(null);
+                    } else if (imageToUpload.equals(Services.fileNameProfileCnh)) {
+                        imgvBtHabilitacao.setImageResource(R.drawable.mmtboy_enviado);
+                        imgvBtHabilitacao.setOnClickListener(null);
 
-                } else if (imageToUpload.equals(Services.fileNameProfileCondumoto)) {
-                    imgvBtConduMoto.setImageResource(R.drawable.mmtboy_enviado);
-                    imgvBtConduMoto.setOnClickListener(null);
+                    } else if (imageToUpload.equals(Services.fileNameProfileCondumoto)) {
+                        imgvBtConduMoto.setImageResource(R.drawable.mmtboy_enviado);
+                        imgvBtConduMoto.setOnClickListener(null);
 
-                } else if (imageToUpload.equals(Services.fileNameProfileResid)) {
-                    imgvBtComprResidencial.setImageResource(R.drawable.mmtboy_enviado);
-                    imgvBtComprResidencial.setOnClickListener(null);
+                    } else if (imageToUpload.equals(Services.fileNameProfileResid)) {
+                        imgvBtComprResidencial.setImageResource(R.drawable.mmtboy_enviado);
+                        imgvBtComprResidencial.setOnClickListener(null);
+                    }
                 }
 
                 if (result == null) {

@@ -56,6 +56,8 @@ public class EntregaActivity extends Activity {
 	
 	// Monitora as mudanças de GPS LIGA/DESLIGA
 	LocationManager locationManager;
+	private LocationListener gpsListener;
+	private GnssStatus.Callback gnssCallback;
 	
 	private BroadcastReceiver mBReceiver;
 	private Intent myIntent;
@@ -139,7 +141,7 @@ public class EntregaActivity extends Activity {
 
 		// Zero interval and distance. Positions are ignored; the listener exists for the provider
 		// callbacks that keep the GPS-off notice current.
-		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, new LocationListener(){
+		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, gpsListener = new LocationListener(){
 			@Override public void onLocationChanged(Location location) {}
 			@Override public void onStatusChanged(String provider, int status, Bundle extras) {
 				tvGpsDesligado.setVisibility(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)?View.GONE:View.VISIBLE);
@@ -151,7 +153,7 @@ public class EntregaActivity extends Activity {
 				tvGpsDesligado.setVisibility(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)?View.GONE:View.VISIBLE);
 			}
 		});
-		locationManager.registerGnssStatusCallback(new GnssStatus.Callback(){
+		locationManager.registerGnssStatusCallback(gnssCallback = new GnssStatus.Callback(){
 			@Override
 			public void onStarted() {
 				tvGpsDesligado.setVisibility(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)?View.GONE:View.VISIBLE);
@@ -455,6 +457,8 @@ public class EntregaActivity extends Activity {
 	@Override
 	public void onDestroy(){
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mBReceiver);
+		locationManager.removeUpdates(gpsListener);
+		locationManager.unregisterGnssStatusCallback(gnssCallback);
 		super.onDestroy();
 		if (mTimer != null) {
 			mTimer.cancel();
@@ -674,7 +678,7 @@ public class EntregaActivity extends Activity {
 			if (ind >= toPlaces.length)
 				ind = toPlaces.length-1;
 			final String logradouro = toPlaces[ind].getName();
-			daddr += logradouro;
+			daddr += Uri.encode(logradouro);
 		}
 		// Aguarda a localização do motoboy. 
 		final Location l = MMGeoService.lastLocation;
@@ -726,7 +730,7 @@ public class EntregaActivity extends Activity {
 			time = String.format("%02d:%02d", (int)(timeOffset+currDeviceTime-createdAt)/3600, (int)(timeOffset+currDeviceTime-createdAt)/60%60) + "/" +
 					String.format("%02d:%02d", (int)(pkTime - createdAt)/3600, (int)(pkTime - createdAt)/60%60);
 
-			pbTempoRetirar.setProgress(tmpCur);
+			pbTempoRetirar.setProgress((int)(timeOffset+currDeviceTime-createdAt));
 			tvTempoRetirar.setText(time);
 			
 			break;

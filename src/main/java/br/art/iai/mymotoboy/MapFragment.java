@@ -142,9 +142,10 @@ public class MapFragment extends SupportMapFragment {
             mNames[1] = mRequisicao.getToPlace(mTpMap).getName();
 
         } catch ( Exception e ) {
-            // Any parse or index error is only logged. The fragment is still created, and entries
-            // after the failing one stay null.
+            // Any parse or index error is logged and drops the points, so the fragment is still
+            // created and updateUI draws nothing.
             Log.e("MyMotoboy", "Argumento inválido ao criar fragmento."+e);
+            mLocationCursor = null;
         }
     }
 
@@ -235,7 +236,8 @@ public class MapFragment extends SupportMapFragment {
         td = new TaskDone() {
             @Override
             public void taskDone(Object result) {
-                if(result!=null) {
+                // A reply after onDestroyView finds no map to draw on.
+                if(result!=null && mGoogleMap!=null) {
                     // The result is taken as a String[] holding one route JSON per leg.
                     int maxPts = ((String []) result).length;
                     JSONObject[] jo = new JSONObject[maxPts];
@@ -255,7 +257,7 @@ public class MapFragment extends SupportMapFragment {
                         ArrayList<LatLng> points = null;
 
                         // lineOptions is replaced for each route, so the polyline added after this
-                        // loop is the one built from the last route.
+                        // loop is the one built from the last route. With no route, none is added.
                         for (int i = 0; i < rotas.size(); i++) {
                             points = new ArrayList<LatLng>();
                             lineOptions = new PolylineOptions();
@@ -273,7 +275,8 @@ public class MapFragment extends SupportMapFragment {
                             lineOptions.width(5);
                             lineOptions.color(Color.BLUE);
                         }
-                        mGoogleMap.addPolyline(lineOptions);
+                        if (lineOptions != null)
+                            mGoogleMap.addPolyline(lineOptions);
                     }
                 }
             }

@@ -769,15 +769,16 @@ public class PreCadastroActivity extends Activity
 			        null, null, null);
 			  
 			// The MediaStore DATA column gives a filesystem path for the chosen URI. Only the
-			// first row is read.
+			// first row is read. A document provider's URI may have none.
 			cursor.moveToFirst();						  
 			
 			String imageFilePath = cursor.getString(0);
 			
 			//Se o endereço de data começar por "http" esta no googledrive...
 			//a cópia terá que ser feita manualmente pelo usuário.
-			if (imageFilePath.toLowerCase().startsWith("http"))
+			if (imageFilePath != null && imageFilePath.toLowerCase().startsWith("http"))
 			{
+				cursor.close();
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 				alertDialogBuilder.setTitle("Atenção");
 				alertDialogBuilder

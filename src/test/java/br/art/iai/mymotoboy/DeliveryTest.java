@@ -32,10 +32,11 @@ public class DeliveryTest extends AppTest {
 	}
 
 	ActivityController<MainActivity> main;
+	ActivityController<EntregaActivity> ent;
 
 	EntregaActivity open() {
 		main = startLoggedIn("marcos@mail.example", "marcos123");
-		EntregaActivity e = Robolectric.buildActivity(EntregaActivity.class, next(main.get())).setup().get();
+		EntregaActivity e = (ent = Robolectric.buildActivity(EntregaActivity.class, next(main.get()))).setup().get();
 		waitFor(() -> e.findViewById(R.id.flMain).getVisibility() == View.VISIBLE || e.isFinishing());
 		return e;
 	}
@@ -55,6 +56,12 @@ public class DeliveryTest extends AppTest {
 		l.setLongitude(lng);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
 		return l;
+	}
+
+	/** GPS listeners of class c (and its inner classes). */
+	long gpsListeners(Class<?> c) {
+		return shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners(LocationManager.GPS_PROVIDER)
+				.stream().filter(l -> l.getClass().getName().startsWith(c.getName())).count();
 	}
 
 	/** Job 9: an expired offer alerts and closes; else details and countdown, confirm, collected, delivered, rating, then main lists the open requests again. */
@@ -86,7 +93,7 @@ public class DeliveryTest extends AppTest {
 		assertEquals(3, lv.getAdapter().getCount());
 	}
 
-	/** Job 10: Cancelar, yes, a reason picked: the request is cancelled with it and main opens. */
+	/** Job 10: Cancelar, yes, a reason picked: the request is cancelled with it and main opens; the closed screen keeps no GPS listener. */
 	@Test
 	public void cancelWithReason() {
 		EntregaActivity e = open();
@@ -104,6 +111,8 @@ public class DeliveryTest extends AppTest {
 		assertEquals("Entrega cancelada: Endereço não encontrado.", ShadowToast.getTextOfLatestToast());
 		assertEquals(9, backend.request("104").status);
 		assertEquals("2", backend.request("104").reasonId);
+		ent.pause().stop().destroy();
+		assertEquals(0, gpsListeners(EntregaActivity.class));
 	}
 
 	/** Job 11: the route buttons open the maps app from here to the destination or the pickup; before the first fix, they wait for it. */
@@ -113,7 +122,7 @@ public class DeliveryTest extends AppTest {
 		MMGeoService.lastLocation = null;
 		e.findViewById(R.id.ivBtRota).performClick();
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at(-23.5, -46.6));
-		assertEquals("http://maps.google.com/maps?saddr=-23.5,-46.6&daddr=Rua Cardeal Arcoverde, 500 - Pinheiros", to(e, "VIEW").getData().toString());
+		assertEquals("http://maps.google.com/maps?saddr=-23.5,-46.6&daddr=Rua%20Cardeal%20Arcoverde%2C%20500%20-%20Pinheiros", to(e, "VIEW").getData().toString());
 		e.findViewById(R.id.btRota).performClick();
 		assertEquals("http://maps.google.com/maps?saddr=-23.5,-46.6&daddr=-23.561,-46.682", to(e, "VIEW").getData().toString());
 	}
@@ -135,7 +144,7 @@ public class DeliveryTest extends AppTest {
 		assertTrue(a.triggerAtTime > System.currentTimeMillis() + 15000);
 	}
 
-	/** LocationTimer sends a position only when it moved over 5 m from the last one sent. */
+	/** LocationTimer sends a position only when it moved over 5 m from the last one sent; a fix ends the GPS requests of its wakes. */
 	@Test
 	public void sendsOnlyOverFiveMetres() {
 		startLoggedIn("carlos@mail.example", "carlos123");
@@ -148,5 +157,8 @@ public class DeliveryTest extends AppTest {
 			finishTasks();
 			assertEquals(d > 0.00005, backend.motoboy(1).lat != null && backend.motoboy(1).lat == -23.5 + d);
 		}
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at(-23.5, -46.6));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(0, gpsListeners(LocationTimer.class));
 	}
 }

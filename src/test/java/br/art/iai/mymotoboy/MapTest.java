@@ -10,6 +10,9 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.util.List;
 
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -39,5 +42,22 @@ public class MapTest extends AppTest {
 		List<LatLng> first = map.polylines.get(0).getPoints(), last = map.polylines.get(1).getPoints();
 		assertEquals(-23.5, first.get(0).latitude, 1e-9);
 		assertEquals(-46.688, last.get(last.size() - 1).longitude, 1e-9);
+	}
+
+	/** A destination without coordinates draws nothing; a route that comes after the map has closed is dropped. */
+	@Test
+	public void badPlaceOrLateRouteDrawNothing() {
+		((JSONObject) ((JSONArray) backend.request("101").data.get("toPlace")).get(0)).remove("lat");
+		MainActivity m = startLoggedIn("carlos@mail.example", "carlos123").get();
+		ListView lv = m.findViewById(R.id.listViewRequisicoes1);
+		waitFor(() -> lv.getAdapter() != null);
+		lv.performItemClick(null, 0, 0);
+		MapActivity a = Robolectric.buildActivity(MapActivity.class, next(m)).setup().get();
+		assertEquals(0, ((MapFragment) a.getSupportFragmentManager().findFragmentById(R.id.flMapFragmentContainer)).getMap().markers.size());
+		lv.performItemClick(null, 1, 0);
+		synchronized (backend) { // holds the route's reply until the map has closed
+			Robolectric.buildActivity(MapActivity.class, next(m)).setup().pause().stop().destroy();
+		}
+		finishTasks();
 	}
 }

@@ -16,6 +16,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import br.art.iai.mymotoboy.model.PreCadastroData;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -63,7 +65,7 @@ public class PreCadastroTest extends AppTest {
 		assertEquals("(11) 9999-0000", backend.motoboy("@teste.example").profile.get("phonecel"));
 	}
 
-	/** With a camera, a document button offers gallery and camera in one chooser: a picture picked and one shot are each uploaded once, and their buttons read sent. */
+	/** With a camera, a document button offers gallery and camera in one chooser: a picture picked (from a document provider, with no path) and one shot are each uploaded once, and their buttons read sent; the photo's sent mark outlives a restart. */
 	@Test
 	public void documentsPickedOrShotAreUploadedOnce() throws Exception {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
@@ -79,7 +81,7 @@ public class PreCadastroTest extends AppTest {
 		shadowOf(a.getContentResolver()).registerInputStream(u, new FileInputStream(f));
 		shadowOf(a.getContentResolver()).setCursor(u, new BaseCursor() {
 			public boolean moveToFirst() { return true; }
-			public String getString(int i) { return f.getPath(); }
+			public String getString(int i) { return null; }
 			public void close() {}
 		});
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(u));
@@ -98,6 +100,11 @@ public class PreCadastroTest extends AppTest {
 		assertEquals(1, backend.images.size());
 		assertTrue(backend.motoboy(6).uploads.get("image").length > 0);
 		assertTrue(backend.motoboy(6).uploads.get("file_cnh").length > 0);
+		Bundle saved = new Bundle();
+		a.onSaveInstanceState(saved);
+		PreCadastroData.setFotoPerfilEnviado(false);
+		Robolectric.buildActivity(PreCadastroActivity.class).create(saved);
+		assertTrue(PreCadastroData.isFotoPerfilEnviado());
 	}
 
 	static void png(File f) throws Exception {

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 14: the profile screen loads, saves edits and uploads a picked photo; an active registration makes it read-only. */
@@ -52,5 +53,25 @@ public class ProfileTest extends AppTest {
 		waitFor(() -> ((EditText) c.findViewById(R.id.etNome)).getText().length() > 0);
 		assertFalse(c.findViewById(R.id.etNome).isEnabled());
 		assertEquals(View.GONE, c.findViewById(R.id.ivBtSave).getVisibility());
+	}
+
+	/** A failed upload leaves its button to try again; a failed load leaves nothing to save. */
+	@Test
+	public void failedUploadOrLoad() {
+		EditarPerfilActivity p = open("pedro@mail.example", "pedro123");
+		waitFor(() -> ((EditText) p.findViewById(R.id.etNome)).getText().length() > 0);
+		p.findViewById(R.id.imgvBtFoto).performClick();
+		Intent pick = shadowOf(p).getNextStartedActivityForResult().intent;
+		shadowOf(p).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(app.getCacheDir(), "none.png"))));
+		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Erro ao subir a imagem"));
+		assertTrue(p.findViewById(R.id.imgvBtFoto).hasOnClickListeners());
+		MainActivity m = startLoggedIn("pedro@mail.example", "pedro123").get();
+		finishTasks();
+		backend.stop();
+		m.findViewById(R.id.llMenuMeuPerfil1).performClick();
+		EditarPerfilActivity q = Robolectric.buildActivity(EditarPerfilActivity.class, next(m)).setup().get();
+		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Erro ao atualizar os dados"));
+		((EditText) q.findViewById(R.id.etNome)).setText("Pedro");
+		q.findViewById(R.id.ivBtSave).performClick();
 	}
 }

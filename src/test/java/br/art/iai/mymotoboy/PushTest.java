@@ -4,9 +4,15 @@ import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 
 import br.art.iai.mymotoboy.services.LocationTimer;
+import br.art.iai.mymotoboy.services.Services;
+import br.art.iai.mymotoboy.services.SrvGCM;
 import br.art.iai.mymotoboy.services.SrvGCMIntentService;
+
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,8 +26,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class PushTest extends AppTest {
 	/** Sends a push as the push service does and runs the service the receiver started. */
 	private Intent push(String type, String msg) {
+		return push(type, msg, "104");
+	}
+
+	private Intent push(String type, String msg, String id) {
 		Intent i = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("type", type)
-				.putExtra("message", msg).putExtra("delivery_id", "104");
+				.putExtra("message", msg).putExtra("delivery_id", id);
 		app.sendOrderedBroadcast(i, null);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		Intent s = shadowOf(app).getNextStartedService();
@@ -70,5 +80,27 @@ public class PushTest extends AppTest {
 		backend.requests.clear();
 		push("4", "");
 		assertEquals(0, shadowOf(nm).size());
+		push("2", "Entrega 104");
+		push("2", "Entrega 105", "105");
+		Intent n = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		assertEquals("105", n.getStringExtra("art.br.iai.mymotoboy.delivery_id"));
+	}
+
+	/** A push token saved under another version of the app is replaced on the next position report, and the next login hands the new one to the server. */
+	@Test
+	public void oldTokenIsRenewed() throws Exception {
+		app.getSharedPreferences("art.br.iai.mymotoboy.motoboyPreferences", 0).edit()
+				.putString(SrvGCM.PROPERTY_REG_ID, "old").putInt("appVersion", -1).commit();
+		startLoggedIn("carlos@mail.example", "carlos123");
+		waitFor(() -> Services.getInstance(app).getSessionId() != null);
+		Services.lastLat = Services.lastLng = 0;
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(-23.5);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+		new LocationTimer().onReceive(app, null);
+		finishTasks();
+		startLoggedIn("carlos@mail.example", "carlos123");
+		waitFor(() -> backend.motoboy(1).token != null);
+		assertEquals(GoogleCloudMessaging.getInstance(app).register("YOUR_GCM_SENDER_ID"), backend.motoboy(1).token);
 	}
 }

@@ -18,6 +18,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import static android.view.View.MeasureSpec.EXACTLY;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
@@ -132,7 +133,7 @@ public class RequestListTest extends AppTest {
 		waitFor(() -> shadowOf(iv.getDrawable()).getCreatedFromResId() == R.drawable.mmtboy_sim);
 	}
 
-	/** Job 16: with no network MainActivity opens the delivery cached by Services.getRequest; a request alerts. */
+	/** Job 16: with no network MainActivity opens the delivery cached by Services.getRequest; a request alerts, and a logout leaves no progress dialog up. */
 	@Test
 	public void offlineShowsCachedDelivery() {
 		MainActivity m = startLoggedIn("marcos@mail.example", "marcos123").get();
@@ -151,6 +152,8 @@ public class RequestListTest extends AppTest {
 		m.findViewById(R.id.ivAtivo1).performClick();
 		assertEquals(PedidoCacheActivity.class.getName(), next(m).getComponent().getClassName());
 		assertEquals(m.getString(R.string.mmtboy_connected), dlg(m));
+		m.findViewById(R.id.llMenuLogout1).performClick();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	ValorActivity valor(String value) {

@@ -25,7 +25,7 @@ public class ElegivelData {
 			DecimalFormat currencyFormat = new DecimalFormat("#,###,##0.00");
 			try 
 			{
-				mFormatedValue = mValue;
+				mFormatedValue = currencyFormat.format(Double.parseDouble(mValue));
 			} 
 			catch (IllegalArgumentException e) 
 			{
@@ -40,7 +40,7 @@ public class ElegivelData {
 		DecimalFormat currencyFormat = new DecimalFormat("#,###,##0.00");
 		try 
 		{
-			mFormatedValue = val;
+			mFormatedValue = currencyFormat.format(Double.parseDouble(val));
 		}
 		catch (IllegalArgumentException e) 
 		{

@@ -14,6 +14,7 @@ public class PreCadastroData {
     private static final String KEY_RESID = "residencia";
     private static final String KEY_MOTOR = "motor";
     private static final String KEY_QUADRO = "quadro";
+    private static final String KEY_FOTO = "foto";
 
 	
 	public static boolean isHabilitacaoEnviada() {
@@ -73,6 +74,7 @@ public class PreCadastroData {
         savedInstanceState.putBoolean(KEY_RESID,mCompResidenciaEnviado);
         savedInstanceState.putBoolean(KEY_MOTOR,mChassiMotorEnviado);
         savedInstanceState.putBoolean(KEY_QUADRO,mChassiQuadroEnviado);
+        savedInstanceState.putBoolean(KEY_FOTO,mFotoPerfilEnviado);
     }
 
     public static void retrieveState(Bundle savedInstanceState) {
@@ -82,6 +84,7 @@ public class PreCadastroData {
             mCompResidenciaEnviado = savedInstanceState.getBoolean(KEY_RESID);
             mChassiMotorEnviado = savedInstanceState.getBoolean(KEY_MOTOR);
             mChassiQuadroEnviado = savedInstanceState.getBoolean(KEY_QUADRO);
+            mFotoPerfilEnviado = savedInstanceState.getBoolean(KEY_FOTO);
         }
     }
 

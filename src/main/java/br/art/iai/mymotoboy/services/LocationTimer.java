@@ -82,7 +82,9 @@ public class LocationTimer extends BroadcastReceiver implements LocationListener
 
 	private final String TAG = "LocationTimerMyMotoboy";
 	
+	// The GPS is asked for one fix per wake, so the next wake's request does not pile up on this one.
 	public void onLocationChanged(Location location) {
+		locationManager.removeUpdates(this);
 	}
 
 	public void onProviderDisabled(String provider) {

@@ -71,8 +71,8 @@ public class Services {
     public static double lastLat = 0;
     public static double lastLng = 0;
 
-    public String MyMotoboyUrlBasePROD = "http://api.example/api/motoboy/";
-    public String MyMotoboyUrlBaseDEV = "http://dev.example/api/motoboy/";
+    public String MyMotoboyUrlBasePROD = "https://api.example/api/motoboy/";
+    public String MyMotoboyUrlBaseDEV = "https://dev.example/api/motoboy/";
 
     public String MyMotoboyUrlBase = null;
     public String MapsDirectionsUrl = "https://maps.googleapis.com/maps/api/directions/json?";
@@ -394,7 +394,7 @@ public class Services {
             while(true )
             {
                 s1=buf.readLine();
-                if(s1==null || s1.length()==0)
+                if(s1==null)
                     break;
                 Log.d("asd", s1);
                 sb.append(s1);
@@ -480,6 +480,8 @@ public class Services {
             // se deu erro...
             int code= response.getStatusLine().getStatusCode();
             if ( code != HttpStatus.SC_OK ) {
+                buf.close();
+                httpclient.getConnectionManager().shutdown();
                 throw new Exception(response.getStatusLine().getReasonPhrase());
             }
 
@@ -488,7 +490,7 @@ public class Services {
             while(true )
             {
                 s=buf.readLine();
-                if(s==null || s.length()==0)
+                if(s==null)
                     break;
                 Log.d("asd", s);
                 sb.append(s);
@@ -700,7 +702,8 @@ public class Services {
         if (asyncTask.isConnected()) {
             asyncTask.setListener(listener);
             asyncTask.execute();
-        }
+        } else
+            progress.dismiss();
     }
 
     private String forgetPwd(Context c, String username) {
@@ -1584,7 +1587,9 @@ public class Services {
 
                     try {
                         f= new File(directory, imageName);
-                        resp = BitmapFactory.decodeStream(new FileInputStream(f));
+                        FileInputStream fis = new FileInputStream(f);
+                        resp = BitmapFactory.decodeStream(fis);
+                        fis.close();
                         Log.d(TAG, "Image loaded from memory: "+imageUrl);
                     } catch (FileNotFoundException e1) {
                         // tenta pegar na web

@@ -44,7 +44,7 @@ public class SrvGCM {
 			sGcm = GoogleCloudMessaging.getInstance(sAppContext);
 			sRegDevId = getRegistrationId(sAppContext);
 			if (sRegDevId == ""){
-				SrvGCM.getsRegDevId();
+				registerGCM();
 			}
 		} catch (Exception e) {
 			Log.e("GCM_mymotoboy", "Problem to get the GCM token");

@@ -41,7 +41,8 @@ public class SrvGCMIntentService extends IntentService {
         super("SrvGCMIntentService");
     }
 
-    private Timer mTimer;
+    // Static, since each message may come to a new instance of the service.
+    private static Timer mTimer;
     /**
      * Service instances are constructed on the main thread, so this Handler posts to the main
      * looper. The timer thread reaches it through sendMessage. It cancels every notification the
@@ -176,7 +177,8 @@ public class SrvGCMIntentService extends IntentService {
             if (!"".equals(deliveryId))
                 nIntent.putExtra(Util.INTENT_EXTRA_ID, deliveryId);
 
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, nIntent, 0);
+            // The newest message's extras replace those of a pending intent still held for the same screen.
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, nIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(this)
                             .setSmallIcon(R.drawable.mmtboy_helmet)

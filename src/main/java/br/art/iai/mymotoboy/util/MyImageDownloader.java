@@ -155,10 +155,13 @@ public class MyImageDownloader {
 
                             //Salva na pasta
                             FileOutputStream fOut = new FileOutputStream(imgFile);
-                            // PNG is lossless, so the quality value 85 is ignored.
-                            bitmap.compress(Bitmap.CompressFormat.PNG, 85, fOut);
-                            fOut.flush();
-                            fOut.close();
+                            try {
+                                // PNG is lossless, so the quality value 85 is ignored.
+                                bitmap.compress(Bitmap.CompressFormat.PNG, 85, fOut);
+                                fOut.flush();
+                            } finally {
+                                fOut.close();
+                            }
 
                             //Chamada UI Thread
                             final Bitmap bitmapF = bitmap;
@@ -171,9 +174,16 @@ public class MyImageDownloader {
                             });
 
                         } catch (Exception e) {
-                            // Any failure in download, rounding or writing is only logged. The
-                            // callback is never called for this request.
+                            // Any failure in download, rounding or writing is logged, and the
+                            // callback gets no bitmap.
                             Log.d("motoboyuser", e.toString());
+                            final ImageDownloaderRequest reqF = req;
+                            ((Activity) req.c).runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    reqF.gir.imageReceived(reqF.fileName, reqF.url, null);
+                                }
+                            });
                         }
                     }
                 } else //Nenhuma imagem na lista
