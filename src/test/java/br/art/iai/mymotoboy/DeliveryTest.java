@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
@@ -48,14 +47,6 @@ public class DeliveryTest extends AppTest {
 
 	static Intent to(Activity a, String s) {
 		return next(a, i -> (i + "" + i.getExtras()).contains(s));
-	}
-
-	Location at(double lat, double lng) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
-		return l;
 	}
 
 	/** GPS listeners of class c (and its inner classes). */

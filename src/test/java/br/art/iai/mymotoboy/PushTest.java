@@ -4,8 +4,6 @@ import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 
 import br.art.iai.mymotoboy.services.LocationTimer;
 import br.art.iai.mymotoboy.services.Services;
@@ -94,9 +92,7 @@ public class PushTest extends AppTest {
 		startLoggedIn("carlos@mail.example", "carlos123");
 		waitFor(() -> Services.getInstance(app).getSessionId() != null);
 		Services.lastLat = Services.lastLng = 0;
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(-23.5);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+		at(-23.5, -46.6);
 		new LocationTimer().onReceive(app, null);
 		finishTasks();
 		startLoggedIn("carlos@mail.example", "carlos123");
