@@ -3,6 +3,7 @@ package br.art.iai.mymotoboy;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -33,9 +34,9 @@ public class CancelReasonActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cancel_reason);
-        // setFinishOnTouchOutside exists only from API 11. With false, a touch outside the window
+        // setFinishOnTouchOutside exists only from Honeycomb (API 11). With false, a touch outside the window
         // does not close it.
-        if (Util.isApiGreaterThan(11)) {
+        if (Util.isApiGreaterThan(Build.VERSION_CODES.HONEYCOMB)) {
         	setFinishOnTouchOutside(false);
         }
 
@@ -63,12 +64,12 @@ public class CancelReasonActivity extends Activity {
             public void onClick(View v) {
         		// The state is set to 0 before the request and again in the callback, whatever the
         		// outcome.
-        		MyMotoboyData.setCurState(0);
+        		MyMotoboyData.setCurState(MyMotoboyData.STATE_IDLE);
         		Services.getInstance(getApplicationContext()).cancelRequest(MyMotoboyData.getCurReqId(), MyMotoboyData.getReasonsCancel()[mPosition].getCodigo(), true, CancelReasonActivity.this,
         		    new MMServiceOperationCompleted<String>() {
         				@Override
         				public void operationCompleted(MMServiceResponse<String> response) {
-        					MyMotoboyData.setCurState(0);
+        					MyMotoboyData.setCurState(MyMotoboyData.STATE_IDLE);
         					// A non-null errorMessage means failure. Only a toast is shown and the
         					// screen stays open.
         					if (response.errorMessage != null) {

@@ -3,6 +3,7 @@ package br.art.iai.mymotoboy;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -35,13 +36,13 @@ public class DlgActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_dlg);
-        if (Util.isApiGreaterThan(11)) {
+        if (Util.isApiGreaterThan(Build.VERSION_CODES.HONEYCOMB)) {
         	setFinishOnTouchOutside(false);
         }
         
         Intent myIntent     = getIntent();
-        // A missing code defaults to 0, the attention alert with a single OK button.
-        int    dlgType      = myIntent.getIntExtra(DLG_P_RESPONSECODE, 0);
+        // A missing code defaults to DLG_ALERT, the attention alert with a single OK button.
+        int    dlgType      = myIntent.getIntExtra(DLG_P_RESPONSECODE, Util.DLG_ALERT);
         String textToShow   = myIntent.getStringExtra(DLG_P_MESSAGE);
         
         TextView   textViewTitle   = (TextView  ) findViewById(R.id.textDlgTitle   );
@@ -61,12 +62,12 @@ public class DlgActivity extends Activity {
         int vAltE = View.GONE;
         switch (dlgType)
         {
-        // Codes 0 and 1 differ only in title. OK closes without setResult, so the caller gets
+        // DLG_ALERT and DLG_ALT_SUCESS differ only in title. OK closes without setResult, so the caller gets
         // RESULT_CANCELED.
-        case 0:
-        case 1:
+        case Util.DLG_ALERT:
+        case Util.DLG_ALT_SUCESS:
         	{
-        		textViewTitle.setText((dlgType == 0 ? getResources().getString(R.string.mmtboy_tt_attention) : getResources().getString(R.string.mmtboy_tt_sucesso)));
+        		textViewTitle.setText((dlgType == Util.DLG_ALERT ? getResources().getString(R.string.mmtboy_tt_attention) : getResources().getString(R.string.mmtboy_tt_sucesso)));
             	lParams.gravity = Gravity.CENTER; // Center content
             	imgViewOk.setVisibility(View.VISIBLE);
                 imgViewOk.setOnClickListener(new View.OnClickListener() {
@@ -79,7 +80,7 @@ public class DlgActivity extends Activity {
         	break;
         // Yes/no question: the Cancel and Continue images are reused as Sim and Nao. Both answers
         // return RESULT_OK, with "YES" or "NO" in DLG_P_RESULT.
-        case 3:
+        case Util.DLG_YESNO:
         	vAlt  = View.VISIBLE;
         	textViewTitle.setText(getResources().getString(R.string.mmtboy_tt_attention));
         	lParams.gravity = Gravity.LEFT; // Left content
@@ -105,7 +106,7 @@ public class DlgActivity extends Activity {
         		}
         	});
         	break;
-        // Any other code, 2 included, is the forgot-password dialog. The message extra is replaced
+        // Any other code, DLG_PSW included, is the forgot-password dialog. The message extra is replaced
         // by a fixed string.
         default:
         	vAlt  = View.VISIBLE;

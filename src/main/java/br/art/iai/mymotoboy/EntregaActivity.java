@@ -184,12 +184,12 @@ public class EntregaActivity extends Activity {
 						// Non-numeric types end in the empty catch and are ignored.
 						int iType = Integer.parseInt(s);
 						// Manda tratar.
-						if (5 == iType) {
+						if (Util.INT_TYPE_NOTSEL == iType) {
 							s = intent.getStringExtra("art.br.iai.mymotoboy.msg_show");
 							if (s != null)
 								alert(s);
 							// A cancelled order resets the state to 0 before closing.
-							MyMotoboyData.setCurState(0);
+							MyMotoboyData.setCurState(MyMotoboyData.STATE_IDLE);
 							finish();
 						}
 					} catch(Exception e) {}
@@ -271,7 +271,7 @@ public class EntregaActivity extends Activity {
 				// Depende do estado da coleta.
 				switch(MyMotoboyData.getCurState()) {
 				// Informou que está indo retirar.
-				case 5:
+				case MyMotoboyData.STATE_ACCEPTED_BY_USER:
 				{
 					TaskDone td = new TaskDone(){
 						@Override
@@ -279,7 +279,7 @@ public class EntregaActivity extends Activity {
 							requestReceived(result);
 							
 							// Acerta o estado.
-							MyMotoboyData.setCurState(6);
+							MyMotoboyData.setCurState(MyMotoboyData.STATE_ACKNOWLEDGED_MTBOY);
 							
 							ivRetirar.setImageResource(R.drawable.mmtboy_retirei);
 							tvRetirar.setText("A RETIRAR");
@@ -290,14 +290,14 @@ public class EntregaActivity extends Activity {
 					break;
 				} 
 				// Retirou o item no local e está a caminho da entrega.
-				case 6:
+				case MyMotoboyData.STATE_ACKNOWLEDGED_MTBOY:
 				{
 					TaskDone td = new TaskDone(){
 						@Override
 						public void taskDone(Object result) {
 							requestReceived(result);
 							
-							MyMotoboyData.setCurState(7);
+							MyMotoboyData.setCurState(MyMotoboyData.STATE_COLLECTED_BY_MTBOY);
 	
 							ivRetirar.setImageResource(R.drawable.mmtboy_entreguei);
 							tvRetirar.setText("A ENTREGAR");
@@ -308,12 +308,12 @@ public class EntregaActivity extends Activity {
 					break;
 				} 
 				//	Informou que entregou o item.
-				case 7:
+				case MyMotoboyData.STATE_COLLECTED_BY_MTBOY:
 				{
 					TaskDone td = new TaskDone(){
 						@Override
 						public void taskDone() {
-							MyMotoboyData.setCurState(0);
+							MyMotoboyData.setCurState(MyMotoboyData.STATE_IDLE);
 							
 							ivRetirar.setImageResource(R.drawable.mmtboy_retirei);
 							tvRetirar.setText("A RETIRAR");
@@ -349,11 +349,11 @@ public class EntregaActivity extends Activity {
 				TaskDone td = new TaskDone(){
 					@Override
 					public void taskDone() {
-						// Request code 3 is matched in onActivityResult.
+						// Request code DLG_YESNO is matched in onActivityResult.
 						Intent myIntent = new Intent(EntregaActivity.this, DlgActivity.class);   
-						myIntent.putExtra("ResponseCode", 3);
+						myIntent.putExtra("ResponseCode", Util.DLG_YESNO);
 						myIntent.putExtra("MessageText", getResources().getString(R.string.mmtboy_conf_cancel));
-						startActivityForResult(myIntent, 3);
+						startActivityForResult(myIntent, Util.DLG_YESNO);
 					}};
 				Services.getInstance(getApplicationContext()).reasonList(EntregaActivity.this, td);
 			}});
@@ -440,13 +440,13 @@ public class EntregaActivity extends Activity {
 		// O usuário confirmou que quer deixar o pedido atual. Abre a tela de motivo e encerra.
 		if(resultCode == RESULT_OK) {
 			switch(requestCode) {
-			case 3:
+			case Util.DLG_YESNO:
 				if (data.hasExtra("ResultText")) {
 					String retTxt = data.getStringExtra("ResultText");
 					if (retTxt.equals("YES")) {
 						startActivity(new Intent(this, CancelReasonActivity.class));
 						
-						MyMotoboyData.setCurState(0);
+						MyMotoboyData.setCurState(MyMotoboyData.STATE_IDLE);
 						finish();
 					}
 				}
@@ -525,7 +525,7 @@ public class EntregaActivity extends Activity {
 		Resources res = getResources();
 		pbTempoRetirar.setProgressDrawable(res.getDrawable(R.drawable.mmtboy_progressbar));
 		switch(MyMotoboyData.getCurState()) {
-		case 5:
+		case MyMotoboyData.STATE_ACCEPTED_BY_USER:
 			ivRetirar.setImageResource(R.drawable.mmtboy_confirmar);
 			
 			// Tempo para confirmação.
@@ -542,7 +542,7 @@ public class EntregaActivity extends Activity {
 			
 			alert("O cliente aceitou sua oferta! Veja o pedido detalhado e confirme que está indo retirar a encomenda no ponto de origem.");
 			break;
-		case 6:
+		case MyMotoboyData.STATE_ACKNOWLEDGED_MTBOY:
 		{
 			llAlert.setVisibility(View.VISIBLE);
 			ivRetirar.setImageResource(R.drawable.mmtboy_retirei);
@@ -568,7 +568,7 @@ public class EntregaActivity extends Activity {
 			tvTmpEntrega.setText("" + nrHoras + (nrHoras == 1 ? " hora" : " horas"));
 			break;
 		}
-		case 7:
+		case MyMotoboyData.STATE_COLLECTED_BY_MTBOY:
 		{
 			llAlert.setVisibility(View.GONE);
 			ivRetirar.setImageResource(R.drawable.mmtboy_entreguei);
@@ -594,7 +594,7 @@ public class EntregaActivity extends Activity {
 		}
 
 		ivRetirar.setVisibility(View.VISIBLE);
-		ivCancelar.setVisibility(MyMotoboyData.getCurState() == 6 ? View.VISIBLE : View.GONE);
+		ivCancelar.setVisibility(MyMotoboyData.getCurState() == MyMotoboyData.STATE_ACKNOWLEDGED_MTBOY ? View.VISIBLE : View.GONE);
 
 		
 		// Coloca o relógio batendo.
@@ -704,7 +704,7 @@ public class EntregaActivity extends Activity {
 		String time;
 			
 		switch(MyMotoboyData.getCurState()) {
-		case 5:
+		case MyMotoboyData.STATE_ACCEPTED_BY_USER:
 			// Minutes and seconds, with minutes not wrapped at 60: 125 s of 300 reads
 			// "02:05/05:00".
 			time = String.format("%02d:%02d", tmpCur/60, tmpCur%60) + "/" +
@@ -717,7 +717,7 @@ public class EntregaActivity extends Activity {
 			tvTempoRetirar.setText(time);
 			
 			break;
-		case 6:
+		case MyMotoboyData.STATE_ACKNOWLEDGED_MTBOY:
 			long currDeviceTime = new Date().getTime() / 1000, pkTime, createdAt;
 			
 			pkTime = requisicao.pickup_time;
@@ -734,7 +734,7 @@ public class EntregaActivity extends Activity {
 			tvTempoRetirar.setText(time);
 			
 			break;
-		case 7:
+		case MyMotoboyData.STATE_COLLECTED_BY_MTBOY:
 			createdAt = requisicao.getCreatedAt();
 			currDeviceTime = new Date().getTime() / 1000;
 			long elapsedSeconds = (timeOffset+currDeviceTime-createdAt);
@@ -766,7 +766,7 @@ public class EntregaActivity extends Activity {
 			Log.d("MyMotoboy", "Chegou pedido já expirado...");
 			alert((String)result);
 			
-			MyMotoboyData.setCurState(0);
+			MyMotoboyData.setCurState(MyMotoboyData.STATE_IDLE);
 			finish();
 		} else {
 			requisicao = (RequisicaoData)result;
@@ -780,8 +780,8 @@ public class EntregaActivity extends Activity {
 			timeOffset = currTime-timeOffset;
 			
 			// Estado fora do esperado para esta tela.
-			if (MyMotoboyData.getCurState() < 5 ||
-				MyMotoboyData.getCurState() > 7) {
+			if (MyMotoboyData.getCurState() < MyMotoboyData.STATE_ACCEPTED_BY_USER ||
+				MyMotoboyData.getCurState() > MyMotoboyData.STATE_COLLECTED_BY_MTBOY) {
 				finish();
 			}
 				

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Paint;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -44,7 +45,7 @@ public class LoginActivity extends Activity {
 		setContentView(R.layout.activity_login);
 		// setFinishOnTouchOutside needs API 11. The flag keeps a touch outside the window from
 		// closing the login screen.
-		if (Util.isApiGreaterThan(11)) {
+		if (Util.isApiGreaterThan(Build.VERSION_CODES.HONEYCOMB)) {
 			setFinishOnTouchOutside(false);
 		}
 		this.myIntent = getIntent();
@@ -88,14 +89,14 @@ public class LoginActivity extends Activity {
 			public void onClick(View v) {
 				Intent myIntent = new Intent(LoginActivity.this,
 						DlgActivity.class);
-				// The extra and the request code are both RESULT_FIRST_USER + 1, which is 2, and
-				// onActivityResult matches on that value.
+				// The extra and the request code are both DLG_PSW, and onActivityResult matches on
+				// that value.
 				myIntent.putExtra("ResponseCode",
-						Activity.RESULT_FIRST_USER + 1);
+						Util.DLG_PSW);
 				myIntent.putExtra("MessageText", LoginActivity.this
 						.getResources().getString(R.string.mmtboy_err_documento));
 				LoginActivity.this.startActivityForResult(myIntent,
-						Activity.RESULT_FIRST_USER + 1);
+						Util.DLG_PSW);
 			}
 		});
 
@@ -120,7 +121,7 @@ public class LoginActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case Activity.RESULT_FIRST_USER + 1: {
+			case Util.DLG_PSW: {
 				// The dialog returns the typed email under "ResultText". An empty string sends no
 				// request.
 				if (data.hasExtra("ResultText")) {

@@ -47,8 +47,8 @@ import java.util.List;
 public class PreCadastroActivity extends Activity 
 {
 	/**
-	 * Request codes for the document pickers. They must stay distinct from each other and from 3,
-	 * which onActivityResult handles as the confirmation result.
+	 * Request codes for the document pickers. They must stay distinct from each other and from
+	 * Util.DLG_YESNO (3), which onActivityResult handles as the confirmation result.
 	 */
 	private static final int GET_CNH_DOCUMENT = 31;
 	private static final int GET_CONDUMOTO_DOCUMENT = 32;
@@ -745,9 +745,9 @@ public class PreCadastroActivity extends Activity
 			return;
 		}
 		
-		// Request code 3 returning "YES" in ResultText sends the profile. This is separate from
+		// Request code DLG_YESNO returning "YES" in ResultText sends the profile. This is separate from
 		// the document request codes 31 to 36.
-		if (3 == requestCode 
+		if (Util.DLG_YESNO == requestCode 
 				&& data.hasExtra("ResultText")
 				&& data.getStringExtra("ResultText").equals("YES"))
 		{

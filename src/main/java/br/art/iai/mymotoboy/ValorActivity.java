@@ -3,6 +3,7 @@ package br.art.iai.mymotoboy;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -34,7 +35,7 @@ public class ValorActivity extends Activity {
 		setContentView(R.layout.activity_valor);
 		// setFinishOnTouchOutside is not available on the oldest API levels, hence the guard. It
 		// keeps this screen open when the user touches outside it.
-		if (Util.isApiGreaterThan(11)) {
+		if (Util.isApiGreaterThan(Build.VERSION_CODES.HONEYCOMB)) {
 			setFinishOnTouchOutside(false);
 		}
 		myIntent = getIntent();

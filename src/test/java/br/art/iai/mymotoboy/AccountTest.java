@@ -7,6 +7,7 @@ import android.widget.ListView;
 
 import br.art.iai.mymotoboy.services.Services;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import org.junit.Test;
@@ -129,9 +130,9 @@ public class AccountTest extends AppTest {
 	/** Job 19: outdated Play services open the update screen, whose link opens the store. */
 	@Test
 	public void outdatedPlayServicesOpenStore() {
-		GooglePlayServicesUtil.resultCode = 2;
+		GooglePlayServicesUtil.resultCode = ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED;
 		MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
-		GooglePlayServicesUtil.resultCode = 0;
+		GooglePlayServicesUtil.resultCode = ConnectionResult.SUCCESS;
 		shadowOf(m).getNextStartedActivity();
 		Intent u = next(m);
 		assertEquals(AtualizarGooglePlayServicesActivity.class.getName(), u.getComponent().getClassName());

@@ -48,20 +48,20 @@ public class AdapterReqAceitas extends AdapterRequisicaoBase {
 		ImageView imgvStatus = (ImageView) row.findViewById(R.id.imgViewAlterar1);
 		imgvStatus.setVisibility(View.VISIBLE);
 
-		// The status code picks the icon, with 4 and 5 sharing one. Other codes hide the icon but
+		// The delivery status picks the icon, with concluded and finished sharing one. Other codes hide the icon but
 		// keep its space (INVISIBLE).
 		switch (hd.getDeliveryStatus()) {
-		case 6:
+		case RequisicaoData.statusCancelado:
 			imgvStatus.setImageResource(R.drawable.historico_icon_cancelado);
 			break;
-		case 3:
+		case RequisicaoData.statusPendente:
 			imgvStatus.setImageResource(R.drawable.mmtboy_bt_pend_client);
 			break;
-		case 4:
-		case 5:
+		case RequisicaoData.statusConcluido:
+		case RequisicaoData.statusFinalizado:
 			imgvStatus.setImageResource(R.drawable.historico_icon_concluido);
 			break;
-		case 2:
+		case RequisicaoData.statusEmAndamento:
 			imgvStatus.setImageResource(R.drawable.historico_icon_andamento);
 			break;
 		default:

@@ -184,7 +184,7 @@ public class AdapterRequisicaoSuperUser extends
                     @Override
                     public void onClick(View v) {
                         // The weak context must be an Activity, since it receives ValorActivity's
-                        // result under request code 40.
+                        // result under request code Util.VALOR.
                         Intent nIntent = new Intent(mWeakCtx.get(),
                                 ValorActivity.class);
                         nIntent.putExtra("art.br.iai.mymotoboy.delivery_id",
@@ -194,7 +194,7 @@ public class AdapterRequisicaoSuperUser extends
                         ((Activity) mWeakCtx.get())
                                 .startActivityForResult(
                                         nIntent,
-                                        40);
+                                        Util.VALOR);
                     }
                 });
 

@@ -18,6 +18,7 @@ import br.art.iai.mymotoboy.model.MyMotoboyData;
 import br.art.iai.mymotoboy.model.RequisicaoData;
 import br.art.iai.mymotoboy.services.Services;
 import br.art.iai.mymotoboy.services.TaskDone;
+import br.art.iai.mymotoboy.util.Util;
 
 /**
  * Request list for a regular motoboy. AdapterRequisicaoBase fills the shared row fields, and this
@@ -112,7 +113,7 @@ public class AdapterRequisicoes extends AdapterRequisicaoBase {
                     ((Activity) mWeakCtx.get())
                             .startActivityForResult(
                                     nIntent,
-                                    40);
+                                    Util.VALOR);
                 }
             }
         });

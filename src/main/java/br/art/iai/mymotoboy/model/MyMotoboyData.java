@@ -178,7 +178,7 @@ public class MyMotoboyData {
                 setCurReqId(br.art.iai.mymotoboy.util.Util.getString(jocd.get("delivery_id")));
             }
             else{
-                setCurState((0));
+                setCurState(STATE_IDLE);
                 setCurReqId("");
             }
             mDetails.setDetails((JSONObject)jo.get("details"));
@@ -188,26 +188,26 @@ public class MyMotoboyData {
     }
 
 	private static void saveStringOnSharedPrefs(String key,String value) {
-        SharedPreferences pref = MainActivity.currentInstace.getSharedPreferences("art.br.iai.mymotoboy.motoboyPreferences", 0);
+        SharedPreferences pref = MainActivity.currentInstace.getSharedPreferences("art.br.iai.mymotoboy.motoboyPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(key, value);
         editor.commit();
 	}
 
     private static void saveBooleanOnSharedPrefs(String key,boolean value){
-        SharedPreferences pref = sAppContext.getSharedPreferences("art.br.iai.mymotoboy.motoboyPreferences", 0);
+        SharedPreferences pref = sAppContext.getSharedPreferences("art.br.iai.mymotoboy.motoboyPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean(key, value);
         editor.commit();
     }
 	
 	private static String getSharedPrefString(String key) {
-		String retorno = sAppContext.getSharedPreferences("art.br.iai.mymotoboy.motoboyPreferences", 0).getString(key,"");
+		String retorno = sAppContext.getSharedPreferences("art.br.iai.mymotoboy.motoboyPreferences", Context.MODE_PRIVATE).getString(key,"");
 		return retorno;
 	}
 
     private static boolean getSharedPrefBool(String key){
-        boolean retorno = sAppContext.getSharedPreferences("art.br.iai.mymotoboy.motoboyPreferences", 0).getBoolean(key,true);
+        boolean retorno = sAppContext.getSharedPreferences("art.br.iai.mymotoboy.motoboyPreferences", Context.MODE_PRIVATE).getBoolean(key,true);
         return retorno;
     }
 

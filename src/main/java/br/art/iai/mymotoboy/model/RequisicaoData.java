@@ -13,7 +13,7 @@ import org.json.simple.JSONValue;
  */
 public class RequisicaoData {
     /**
-     * Values that getStatus can hold, read from the "status" key.
+     * Values that getDeliveryStatus can hold, read from the "delivery_status" key.
      */
     public static final int statusARetirar = 1;
     public static final int statusEmAndamento = 2;

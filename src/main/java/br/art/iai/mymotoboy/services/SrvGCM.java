@@ -77,7 +77,7 @@ public class SrvGCM {
 	        
 	        // In this case sGooglePlayAvailable keeps its previous value; only the other failure
 	        // codes clear it.
-	        if (sResultCode == 2){//PLEASE UPDATE YOUR PLAY SERVICES!!!!!!
+	        if (sResultCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED){//PLEASE UPDATE YOUR PLAY SERVICES!!!!!!
 	        	
 	        	LoginActivity.googlePlayServices = false;
 	        	

@@ -226,7 +226,7 @@ public class MyImageDownloader {
             canvas.drawARGB(0, 0, 0, 0);
 
             //Fundo da imagem redonda
-            paint.setColor(-12434878);
+            paint.setColor(0xff424242);
             canvas.drawRoundRect(rectF, roundPx, roundPx, paint);
 
             // SRC_IN keeps the source image only where the rounded rectangle was painted, which
