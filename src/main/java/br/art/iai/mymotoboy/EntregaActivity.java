@@ -178,14 +178,14 @@ public class EntregaActivity extends Activity {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				Log.d("MyMotoboy", "Broadcast received");
-				String s = intent.getStringExtra("art.br.iai.mymotoboy.notification_type");
+				String s = intent.getStringExtra(Util.INTENT_NOT_TYPE);
 				if (s != null) {
 					try {
 						// Non-numeric types end in the empty catch and are ignored.
 						int iType = Integer.parseInt(s);
 						// Manda tratar.
 						if (Util.INT_TYPE_NOTSEL == iType) {
-							s = intent.getStringExtra("art.br.iai.mymotoboy.msg_show");
+							s = intent.getStringExtra(Util.INTENT_MSG_SHOW);
 							if (s != null)
 								alert(s);
 							// A cancelled order resets the state to 0 before closing.
@@ -198,7 +198,7 @@ public class EntregaActivity extends Activity {
 		};
 		// Registered here and removed in onDestroy, so a cancellation is handled even while the
 		// screen is paused.
-		LocalBroadcastManager.getInstance(this).registerReceiver(mBReceiver, new IntentFilter("art.br.iai.mymotoboy.broadcast_refresh_entrega"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(mBReceiver, new IntentFilter(Util.BROADCAST_REFRESH_ENTREGA));
 		
 		// The empty listener makes the overlay consume taps, so they don't reach the views beneath
 		// it.
@@ -239,7 +239,7 @@ public class EntregaActivity extends Activity {
 		
 		myIntent = getIntent();
 		// getExtras() must not be null. A missing id is sent as an empty string.
-		String reqId = myIntent.getExtras().getString("art.br.iai.mymotoboy.delivery_id");
+		String reqId = myIntent.getExtras().getString(Util.INTENT_EXTRA_ID);
 		if (reqId == null) reqId = "";
 
 		// Recupera as informações da requisição
@@ -351,8 +351,8 @@ public class EntregaActivity extends Activity {
 					public void taskDone() {
 						// Request code DLG_YESNO is matched in onActivityResult.
 						Intent myIntent = new Intent(EntregaActivity.this, DlgActivity.class);   
-						myIntent.putExtra("ResponseCode", Util.DLG_YESNO);
-						myIntent.putExtra("MessageText", getResources().getString(R.string.mmtboy_conf_cancel));
+						myIntent.putExtra(DlgActivity.DLG_P_RESPONSECODE, Util.DLG_YESNO);
+						myIntent.putExtra(DlgActivity.DLG_P_MESSAGE, getResources().getString(R.string.mmtboy_conf_cancel));
 						startActivityForResult(myIntent, Util.DLG_YESNO);
 					}};
 				Services.getInstance(getApplicationContext()).reasonList(EntregaActivity.this, td);
@@ -441,8 +441,8 @@ public class EntregaActivity extends Activity {
 		if(resultCode == RESULT_OK) {
 			switch(requestCode) {
 			case Util.DLG_YESNO:
-				if (data.hasExtra("ResultText")) {
-					String retTxt = data.getStringExtra("ResultText");
+				if (data.hasExtra(DlgActivity.DLG_P_RESULT)) {
+					String retTxt = data.getStringExtra(DlgActivity.DLG_P_RESULT);
 					if (retTxt.equals("YES")) {
 						startActivity(new Intent(this, CancelReasonActivity.class));
 						

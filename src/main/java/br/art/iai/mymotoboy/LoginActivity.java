@@ -91,9 +91,9 @@ public class LoginActivity extends Activity {
 						DlgActivity.class);
 				// The extra and the request code are both DLG_PSW, and onActivityResult matches on
 				// that value.
-				myIntent.putExtra("ResponseCode",
+				myIntent.putExtra(DlgActivity.DLG_P_RESPONSECODE,
 						Util.DLG_PSW);
-				myIntent.putExtra("MessageText", LoginActivity.this
+				myIntent.putExtra(DlgActivity.DLG_P_MESSAGE, LoginActivity.this
 						.getResources().getString(R.string.mmtboy_err_documento));
 				LoginActivity.this.startActivityForResult(myIntent,
 						Util.DLG_PSW);
@@ -122,10 +122,10 @@ public class LoginActivity extends Activity {
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 			case Util.DLG_PSW: {
-				// The dialog returns the typed email under "ResultText". An empty string sends no
+				// The dialog returns the typed email under DLG_P_RESULT. An empty string sends no
 				// request.
-				if (data.hasExtra("ResultText")) {
-					String email = data.getStringExtra("ResultText");
+				if (data.hasExtra(DlgActivity.DLG_P_RESULT)) {
+					String email = data.getStringExtra(DlgActivity.DLG_P_RESULT);
 					if (!"".equals(email)) {
 						Services.getInstance(LoginActivity.this.getApplicationContext()).forgotPassword(email, true, this, new MMServiceOperationCompleted<String>() {
 							@Override

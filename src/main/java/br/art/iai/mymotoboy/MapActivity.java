@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.ImageView;
 
+import br.art.iai.mymotoboy.util.Util;
+
 public class MapActivity extends FragmentActivity {
 
 	private ImageView ivBack1;
@@ -17,10 +19,10 @@ public class MapActivity extends FragmentActivity {
 	 * string becomes null.
 	 */
 	protected Fragment createFragment() {
-		int tp = getIntent().getIntExtra("art.br.iai.mymotoboy.map_req_type", -1);
-		String jsonreq = getIntent().getStringExtra("art.br.iai.mymotoboy.map_json_request");
-		String lat = getIntent().getStringExtra("art.br.iai.mymotoboy.map_local_lat");
-		String lng = getIntent().getStringExtra("art.br.iai.mymotoboy.map_local_lng");
+		int tp = getIntent().getIntExtra(Util.INTENT_MAPPARAM_REQUEST_TYPE, -1);
+		String jsonreq = getIntent().getStringExtra(Util.INTENT_MAPPARAM_EXTRA_JSONREQ);
+		String lat = getIntent().getStringExtra(Util.INTENT_MAPPARAM_LOCAL_LAT);
+		String lng = getIntent().getStringExtra(Util.INTENT_MAPPARAM_LOCAL_LONG);
 		return MapFragment.newInstance(tp, jsonreq, lat, lng);
 	}
 

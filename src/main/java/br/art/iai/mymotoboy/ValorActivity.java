@@ -39,12 +39,12 @@ public class ValorActivity extends Activity {
 			setFinishOnTouchOutside(false);
 		}
 		myIntent = getIntent();
-		reqId = myIntent.getExtras().getString("art.br.iai.mymotoboy.delivery_id");
+		reqId = myIntent.getExtras().getString(Util.INTENT_EXTRA_ID);
 		if (reqId == null) {
 			Log.d("MyMotoboy", "Alterar valor recebeu request id inválido...");
 			finish();
 		}
-		String valor = myIntent.getExtras().getString("art.br.iai.mymotoboy.delivery_value");
+		String valor = myIntent.getExtras().getString(Util.INTENT_EXTRA_VALUE);
 		if (valor == null) {
 			Log.d("MyMotoboy", "Chegou pedido com valor invalido...");
 			finish();

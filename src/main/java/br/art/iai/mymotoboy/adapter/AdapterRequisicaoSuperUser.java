@@ -187,9 +187,9 @@ public class AdapterRequisicaoSuperUser extends
                         // result under request code Util.VALOR.
                         Intent nIntent = new Intent(mWeakCtx.get(),
                                 ValorActivity.class);
-                        nIntent.putExtra("art.br.iai.mymotoboy.delivery_id",
+                        nIntent.putExtra(Util.INTENT_EXTRA_ID,
                                 eligibleId);
-                        nIntent.putExtra("art.br.iai.mymotoboy.delivery_value",
+                        nIntent.putExtra(Util.INTENT_EXTRA_VALUE,
                                 eligibleValue);
                         ((Activity) mWeakCtx.get())
                                 .startActivityForResult(

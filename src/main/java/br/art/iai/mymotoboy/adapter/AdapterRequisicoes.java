@@ -105,10 +105,10 @@ public class AdapterRequisicoes extends AdapterRequisicaoBase {
                 } else {
                     Intent nIntent = new Intent(mWeakCtx.get(),
                             ValorActivity.class);
-                    nIntent.putExtra("art.br.iai.mymotoboy.delivery_id",
+                    nIntent.putExtra(Util.INTENT_EXTRA_ID,
                             requisicao.getId());
                     // The editor starts from getMotoboyValue(), while accepting sends getValue().
-                    nIntent.putExtra("art.br.iai.mymotoboy.delivery_value",
+                    nIntent.putExtra(Util.INTENT_EXTRA_VALUE,
                             requisicao.getMotoboyValue());
                     ((Activity) mWeakCtx.get())
                             .startActivityForResult(

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import br.art.iai.mymotoboy.MainActivity;
+import br.art.iai.mymotoboy.util.Util;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -188,26 +189,26 @@ public class MyMotoboyData {
     }
 
 	private static void saveStringOnSharedPrefs(String key,String value) {
-        SharedPreferences pref = MainActivity.currentInstace.getSharedPreferences("art.br.iai.mymotoboy.motoboyPreferences", Context.MODE_PRIVATE);
+        SharedPreferences pref = MainActivity.currentInstace.getSharedPreferences(Util.SHARED_PREFERENCES_APP, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(key, value);
         editor.commit();
 	}
 
     private static void saveBooleanOnSharedPrefs(String key,boolean value){
-        SharedPreferences pref = sAppContext.getSharedPreferences("art.br.iai.mymotoboy.motoboyPreferences", Context.MODE_PRIVATE);
+        SharedPreferences pref = sAppContext.getSharedPreferences(Util.SHARED_PREFERENCES_APP, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean(key, value);
         editor.commit();
     }
 	
 	private static String getSharedPrefString(String key) {
-		String retorno = sAppContext.getSharedPreferences("art.br.iai.mymotoboy.motoboyPreferences", Context.MODE_PRIVATE).getString(key,"");
+		String retorno = sAppContext.getSharedPreferences(Util.SHARED_PREFERENCES_APP, Context.MODE_PRIVATE).getString(key,"");
 		return retorno;
 	}
 
     private static boolean getSharedPrefBool(String key){
-        boolean retorno = sAppContext.getSharedPreferences("art.br.iai.mymotoboy.motoboyPreferences", Context.MODE_PRIVATE).getBoolean(key,true);
+        boolean retorno = sAppContext.getSharedPreferences(Util.SHARED_PREFERENCES_APP, Context.MODE_PRIVATE).getBoolean(key,true);
         return retorno;
     }
 

@@ -11,6 +11,7 @@ import android.util.Log;
 import br.art.iai.mymotoboy.AtualizarGooglePlayServicesActivity;
 import br.art.iai.mymotoboy.LoginActivity;
 import br.art.iai.mymotoboy.MainActivity;
+import br.art.iai.mymotoboy.util.Util;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -47,7 +48,7 @@ public class SrvGCM {
 				registerGCM();
 			}
 		} catch (Exception e) {
-			Log.e("GCM_mymotoboy", "Problem to get the GCM token");
+			Log.e(TAG, "Problem to get the GCM token");
 		}
 	}
 
@@ -90,7 +91,7 @@ public class SrvGCM {
 	        	MainActivity.currentInstace.startActivity(new Intent(MainActivity.currentInstace, AtualizarGooglePlayServicesActivity.class));
 	        	
 	        } else {
-	        	Log.e("GCM_mymotoboy", "Running in debug mode! No GCM available!!!!");
+	        	Log.e(TAG, "Running in debug mode! No GCM available!!!!");
 	        	sGooglePlayAvailable = false;
 	        	
 	        }
@@ -104,7 +105,7 @@ public class SrvGCM {
 	}
 
 	public static void displayGCMErrMsg(Activity act){
-		Log.e("GCM_mymotoboy", "error reporting GCM error.");
+		Log.e(TAG, "error reporting GCM error.");
 		try{
 			// Uses the code stored by the most recent checkPlayServices call, so that call must
 			// run first.
@@ -190,7 +191,7 @@ public class SrvGCM {
 	private static SharedPreferences getGcmPreferences(Context context) {
 	    // Reads through sAppContext rather than the argument, so get() or a constructor must have
 	    // run first.
-	    return sAppContext.getSharedPreferences("art.br.iai.mymotoboy.motoboyPreferences",
+	    return sAppContext.getSharedPreferences(Util.SHARED_PREFERENCES_APP,
 	            Context.MODE_PRIVATE);
 	}
 

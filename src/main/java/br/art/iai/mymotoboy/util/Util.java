@@ -138,8 +138,8 @@ public class Util
     public static Intent getIntentForAlert(Context ctx, String msg)
     {
         Intent myIntent = new Intent(ctx, DlgActivity.class);
-        myIntent.putExtra("ResponseCode", DLG_ALERT);
-        myIntent.putExtra("MessageText", msg);
+        myIntent.putExtra(DlgActivity.DLG_P_RESPONSECODE, DLG_ALERT);
+        myIntent.putExtra(DlgActivity.DLG_P_MESSAGE, msg);
         return myIntent;
     }
 
@@ -152,8 +152,8 @@ public class Util
     public static Intent getIntentForSucess(Context ctx, String msg)
     {
         Intent myIntent = new Intent(ctx, DlgActivity.class);
-        myIntent.putExtra("ResponseCode", DLG_ALT_SUCESS);
-        myIntent.putExtra("MessageText", msg);
+        myIntent.putExtra(DlgActivity.DLG_P_RESPONSECODE, DLG_ALT_SUCESS);
+        myIntent.putExtra(DlgActivity.DLG_P_MESSAGE, msg);
         return myIntent;
     }
 }
