@@ -798,9 +798,7 @@ public class EditarPerfilActivity extends Activity {
             @Override
             protected String doInBackground(Void... args) {
                 // The raw service response is returned as is and parsed on the UI thread.
-                String bytes = Services.getInstance(getApplicationContext()).updateProfile(profileData);
-
-                return bytes;
+                return Services.getInstance(getApplicationContext()).updateProfile(profileData);
             }
 
             @Override

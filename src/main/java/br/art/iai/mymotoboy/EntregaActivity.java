@@ -389,7 +389,7 @@ public class EntregaActivity extends Activity {
 								@Override
 								public void gotLocation(Location l) {
 									if (l != null) {
-										Services.getInstance(getApplicationContext()).sendGeoLoc(EntregaActivity.this, (TaskDone) null, l.getLatitude() + "", l.getLongitude() + "", true); 
+										Services.getInstance(getApplicationContext()).sendGeoLoc(EntregaActivity.this, null, l.getLatitude() + "", l.getLongitude() + "", true); 
 									}
 								}});
 						}
@@ -413,7 +413,7 @@ public class EntregaActivity extends Activity {
 									imgvBanner.setOnClickListener(new View.OnClickListener() {
 										@Override
 										public void onClick(View v) {
-											String url = ((MMBanner)response.serviceResponse).urlBrowser;
+											String url = response.serviceResponse.urlBrowser;
 											Intent i = new Intent(Intent.ACTION_VIEW);
 											i.setData(Uri.parse(url));
 											startActivity(i);
@@ -747,8 +747,8 @@ public class EntregaActivity extends Activity {
 			}			
 			// Elapsed hours and minutes over the whole hours allowed: 4500 s with 2 hours reads
 			// "01:15/02:00".
-			time = String.format("%02d:%02d", (long)elapsedSeconds/3600, (long)elapsedSeconds/60%60) + "/" +
-					String.format("%02d:00", (int)(requisicao.getMaxDuration()));
+			time = String.format("%02d:%02d", elapsedSeconds/3600, elapsedSeconds/60%60) + "/" +
+					String.format("%02d:00", requisicao.getMaxDuration());
 
 			tvTempoRetirar.setText(time);
 			break;

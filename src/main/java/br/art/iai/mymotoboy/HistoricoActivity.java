@@ -253,8 +253,7 @@ public class HistoricoActivity extends Activity {
 			protected Map<String,RequisicaoData[]> doInBackground(Void... params) {
 				// The history call runs off the main thread. A null result means the data could
 				// not be fetched.
-				Map<String,RequisicaoData[]> jo = Services.getInstance(getApplicationContext()).getHistorico();
-				return jo;
+				return Services.getInstance(getApplicationContext()).getHistorico();
 			}
 			
 			@Override

@@ -104,7 +104,7 @@ public class LoginActivity extends Activity {
 		textViewPreCadastro.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				LoginActivity.this.startActivity((new Intent(LoginActivity.this, PreCadastroActivity.class)));
+				LoginActivity.this.startActivity(new Intent(LoginActivity.this, PreCadastroActivity.class));
 			}
 		});
 

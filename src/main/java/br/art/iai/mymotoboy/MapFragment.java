@@ -71,7 +71,7 @@ public class MapFragment extends SupportMapFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mTpMap    = (int)getArguments().getInt(ARG_REQUEST_TYPE);
+        mTpMap    = getArguments().getInt(ARG_REQUEST_TYPE);
 
         // cria requisitcao baseado no string passado..
         String request =  getArguments().getString(ARG_REQUEST);
@@ -232,8 +232,7 @@ public class MapFragment extends SupportMapFragment {
 
     /** Requests the routes between the points and draws them on the map. */
     private void getPoints(){
-        TaskDone td = null;
-        td = new TaskDone() {
+        TaskDone td = new TaskDone() {
             @Override
             public void taskDone(Object result) {
                 // A reply after onDestroyView finds no map to draw on.

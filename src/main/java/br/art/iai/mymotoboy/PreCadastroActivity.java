@@ -765,7 +765,7 @@ public class PreCadastroActivity extends Activity
 			Uri _uri = data.getData();
 
 			Cursor cursor = getContentResolver().query(_uri,
-					new String[] { android.provider.MediaStore.Images.ImageColumns.DATA }, 
+					new String[] { MediaStore.Images.ImageColumns.DATA }, 
 			        null, null, null);
 			  
 			// The MediaStore DATA column gives a filesystem path for the chosen URI. Only the
@@ -917,7 +917,7 @@ public class PreCadastroActivity extends Activity
 			{
 				// The temp file name starts with name plus random characters, which is what the
 				// prefix filter in sendDocument matches later.
-				java.io.File outPutFile = java.io.File
+				File outPutFile = File
 						.createTempFile(name, JPEG_EXT, getStorageDir());
 
 				takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(outPutFile));
@@ -1028,7 +1028,6 @@ public class PreCadastroActivity extends Activity
 				fullFileName = mFileList[mFileList.length-1].getAbsolutePath();
 		}
 		
-		final String fileNameServiceF = fileNameService;
 		File f =  new File(fullFileName);
 		
 		final File directory = getDir("imageDir", Context.MODE_PRIVATE);			        
@@ -1097,7 +1096,7 @@ public class PreCadastroActivity extends Activity
 				}
 			}
 		};
-		Services.getInstance(getApplicationContext()).uploadPreCadastroImage(this, td1, f, fileNameServiceF);
+		Services.getInstance(getApplicationContext()).uploadPreCadastroImage(this, td1, f, fileNameService);
 	}
 	
 	private void setaTeste()

@@ -28,7 +28,6 @@ public class AdapterReqAceitas extends AdapterRequisicaoBase {
 		RequisicaoData hd = getItem(position);
 		// Casts the parent, so this adapter must only be attached to a ListView.
 		final ListView lv = (ListView) parent;
-		final int pos = position;
 
 		LinearLayout llInfoUser = (LinearLayout) row.findViewById(R.id.llInfoUser);
 		llInfoUser.setVisibility(View.VISIBLE);
@@ -41,9 +40,9 @@ public class AdapterReqAceitas extends AdapterRequisicaoBase {
 		tvTelefone.setText(hd.getUser().getPhones());
 		tvData.setText(hd.getDate());
 
-		((ImageView) row.findViewById(R.id.imgViewAceitar1)).setVisibility(View.GONE);
-		((ImageView) row.findViewById(R.id.imgViewRecusar1)).setVisibility(View.GONE);
-		((LinearLayout) row.findViewById(R.id.llBtnGroup1)).setVisibility(View.VISIBLE);
+		row.findViewById(R.id.imgViewAceitar1).setVisibility(View.GONE);
+		row.findViewById(R.id.imgViewRecusar1).setVisibility(View.GONE);
+		row.findViewById(R.id.llBtnGroup1).setVisibility(View.VISIBLE);
 
 		ImageView imgvStatus = (ImageView) row.findViewById(R.id.imgViewAlterar1);
 		imgvStatus.setVisibility(View.VISIBLE);
@@ -85,7 +84,7 @@ public class AdapterReqAceitas extends AdapterRequisicaoBase {
 					llReqBase.setVisibility(View.VISIBLE);
 					// When expanding a row at or below the last visible one, the list moves down
 					// two rows so the details come into view.
-					if (pos >= lv.getLastVisiblePosition()) {
+					if (position >= lv.getLastVisiblePosition()) {
 						lv.setSelectionFromTop(lv.getFirstVisiblePosition() + 2, 0);
 					}
 				} else {

@@ -203,13 +203,11 @@ public class MyMotoboyData {
     }
 	
 	private static String getSharedPrefString(String key) {
-		String retorno = sAppContext.getSharedPreferences(Util.SHARED_PREFERENCES_APP, Context.MODE_PRIVATE).getString(key,"");
-		return retorno;
+		return sAppContext.getSharedPreferences(Util.SHARED_PREFERENCES_APP, Context.MODE_PRIVATE).getString(key,"");
 	}
 
     private static boolean getSharedPrefBool(String key){
-        boolean retorno = sAppContext.getSharedPreferences(Util.SHARED_PREFERENCES_APP, Context.MODE_PRIVATE).getBoolean(key,true);
-        return retorno;
+        return sAppContext.getSharedPreferences(Util.SHARED_PREFERENCES_APP, Context.MODE_PRIVATE).getBoolean(key,true);
     }
 
     public static void saveLoginState(){

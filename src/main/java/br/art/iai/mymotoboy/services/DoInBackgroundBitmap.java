@@ -61,8 +61,7 @@ public class DoInBackgroundBitmap extends AsyncTask<Void, Void, Bitmap> {
 	protected Bitmap doInBackground(Void... params) {
 		// As written this yields null, so onPostExecute only logs and the listener is never
 		// called.
-		Bitmap bmResult = null;
-		return bmResult;
+		return null;
 	}
 	
 	@Override

@@ -57,8 +57,7 @@ public class DoInBackgroundObject extends AsyncTask<Void, Void, Object> {
 	@Override
 	protected Object doInBackground(Void... params) {
 		// Always null here, so the listener is skipped and the log line runs instead.
-		Object bmResult = null;
-		return bmResult;
+		return null;
 	}
 	
 	@Override

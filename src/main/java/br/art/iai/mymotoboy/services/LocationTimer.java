@@ -34,7 +34,7 @@ public class LocationTimer extends BroadcastReceiver implements LocationListener
 		Log.d("LocationTimerMymotoboy", new Date().toString());
 		  
 		// vou dormir 20 segundos. 
-		Calendar calendar = new GregorianCalendar();;
+		Calendar calendar = new GregorianCalendar();
 		calendar.setTimeInMillis(System.currentTimeMillis());
 		// Copies the current time field by field and adds 20 to SECOND. The lenient calendar rolls
 		// any overflow, so 12:00:50 becomes 12:01:10.

@@ -921,7 +921,7 @@ public class Services {
         headers.put("Content-Type", "application/x-www-form-urlencoded");
 
         JSONObject jo;
-        Object o3 = null;
+        RequisicaoData data = null;
         String is = "";
         try {
             Log.d(TAG, "getRequest (request/get) sent: id:"+reqId);
@@ -932,8 +932,7 @@ public class Services {
             Log.d(TAG, "getRequest received:" + jo);
             int sts = Util.getInt(jo.get("status"));
             if ( 42 == sts ) {
-                RequisicaoData data= new RequisicaoData((JSONObject) jo.get("delivery"));
-                o3= data;
+                data= new RequisicaoData((JSONObject) jo.get("delivery"));
                 MyMotoboyData.setCurState(Util.getInt(jo.get("current_status")));
             } else {
                 return retJOError(jo);
@@ -947,8 +946,7 @@ public class Services {
             File fd= c.getFilesDir();
             File fdp= new File(fd, "pedidoAtualCache.bin");
 
-            RequisicaoData requisicao= (RequisicaoData)o3;
-            int st= requisicao.getStatus();
+            int st= data.getStatus();
             if( st==5
                     || st==7
                     || st==8
@@ -962,7 +960,7 @@ public class Services {
 
         }
 
-        return o3;
+        return data;
     }
 
     public void getRequest(Context c, TaskDone listener, final String reqId) {
@@ -1013,8 +1011,8 @@ public class Services {
                     else
                         requisicoesAux[i]= null;
                 }
-                o2= new RequisicaoData[count];
-                RequisicaoData[] datas= (RequisicaoData[])o2;
+                RequisicaoData[] datas= new RequisicaoData[count];
+                o2= datas;
                 int j= 0;
                 for (int i = 0; i < requisicoesAux.length; i++) {
                     if( requisicoesAux[i]!=null ) {
@@ -1475,8 +1473,6 @@ public class Services {
         DoInBackgroundString asyncTask = new DoInBackgroundString(c, showErr, showErr) {
             @Override
             protected String doInBackground(Void... params) {
-                String msg;
-
                 // instancia o serviço do registro do GCM
                 SrvGCM.get(c);
                 // registra no servico GCM - GCMIntentService - SrvGCM
@@ -1487,20 +1483,14 @@ public class Services {
                     regDevId= SrvGCM.registerGCM();
                     if( "".equals(regDevId) ) {
                         i++;
-                        long l= i*100*i;
                         try {
-                            Thread.sleep(l);
+                            Thread.sleep(i*100*i);
                         } catch (InterruptedException e) { }
                     }
                 }
 
                 // agora faz o login
-                msg= login(c, username, password);
-
-                if( msg==null )
-                    msg= null;
-
-                return msg;
+                return login(c, username, password);
             }
         };
 
