@@ -102,10 +102,10 @@ public class AdapterRequisicaoBase extends ArrayAdapter<RequisicaoData> {
 
 		// A new AdapterEndereco is built per bind. Passing null as convertView inflates a fresh
 		// view for every destination.
-		AdapterEndereco mEndAdapter = new AdapterEndereco(mWeakCtx.get(), layout, requisicao.getToPlace());
+		AdapterEndereco endAdapter = new AdapterEndereco(mWeakCtx.get(), layout, requisicao.getToPlace());
 
 		for (int i = 0, max = requisicao.getToPlace().length; i < max; i++) {
-			llLstEndereco.addView(mEndAdapter.getView(i, null, llLstEndereco));
+			llLstEndereco.addView(endAdapter.getView(i, null, llLstEndereco));
 		}
 
 		TextView textViewRetorno = (TextView) row.findViewById(R.id.textViewRetorno1);

@@ -99,12 +99,12 @@ public class AdapterRequisicaoSuperUser extends
         LinearLayout llLstEndereco = (LinearLayout) v.findViewById(R.id.llLstEndereco3);
         // Drop address rows left over from the item previously bound to this recycled view.
         llLstEndereco.removeAllViews();
-        AdapterEndereco mEndAdapter = new AdapterEndereco(mWeakCtx.get(),
+        AdapterEndereco endAdapter = new AdapterEndereco(mWeakCtx.get(),
                 R.layout.lista_enderecos_perdidas, requisicao.getToPlace());
         // One address row per destination, each built without a recycled view.
         int max = requisicao.getToPlace().length;
         for (int i = 0; i < max; i++) {
-            llLstEndereco.addView(mEndAdapter.getView(i, null, llLstEndereco));
+            llLstEndereco.addView(endAdapter.getView(i, null, llLstEndereco));
         }
 
         TextView textViewRetorno;

@@ -27,16 +27,12 @@ public class MotoDetailsData {
 		}
 	}	
 	
-	public String getName() {
-		return mColor;
-	}
-	
-	public void setName(String name) {
-		mColor = name;
-	}
-	
 	public String getColor() {
 		return mColor;
+	}
+	
+	public void setColor(String pColor) {
+		mColor = pColor;
 	}
 	
 	public String getPlate() {
@@ -59,7 +55,7 @@ public class MotoDetailsData {
 		return mYear;
 	}
 	
-	public void setYear(String pModel) {
-		mYear = pModel;
+	public void setYear(String pYear) {
+		mYear = pYear;
 	}
 }

@@ -98,7 +98,7 @@ public class MotoboyData {
 		return mMotoDetails;
 	}
 	
-	public void setRating(MotoDetailsData pMoto) {
+	public void setMotoDetails(MotoDetailsData pMoto) {
 		mMotoDetails = pMoto;
 	}
 }

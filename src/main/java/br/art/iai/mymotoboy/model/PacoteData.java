@@ -34,7 +34,7 @@ public class PacoteData {
 		}
 	}	
 	
-	public String getmId() {
+	public String getId() {
 		return mId;
 	}
 	public void setId(String mId) {

@@ -22,7 +22,7 @@ public class PagamentoData {
 		}
 	}	
 	
-	public String getmId() {
+	public String getId() {
 		return mId;
 	}
 	public void setId(String mId) {

@@ -241,7 +241,7 @@ public class Services {
         Map<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/x-www-form-urlencoded");
 
-        Object o2 = null;
+        Object ret = null;
         String is = "";
         try {
             // senha e sessao nao vao para o log
@@ -252,19 +252,19 @@ public class Services {
             is = Http.doPostString(MyMotoboyUrlBase + "register", params, headers, "UTF-8");
 
             JSONObject object = (JSONObject) JSONValue.parse(is);
-            o2 = object;
-            Log.d(TAG, "register (pre-cadastro) received: "+o2);
+            ret = object;
+            Log.d(TAG, "register (pre-cadastro) received: "+ret);
             int sts = Util.getInt(object.get("status"));
             if ( 42 == sts ) {
                 mTempSessionId= object.get("sid").toString();
             } else {
-                o2 = retJOError(object);
+                ret = retJOError(object);
             }
         } catch (Exception e) {
-            o2 = retExceptionError(c, "preCadastro", e, is);
+            ret = retExceptionError(c, "preCadastro", e, is);
         }
 
-        return o2;
+        return ret;
     }
 
     public void preCadastro(final Context c, TaskDone listener, final ProfileData pd) {
@@ -396,7 +396,7 @@ public class Services {
                 s1=buf.readLine();
                 if(s1==null)
                     break;
-                Log.d("asd", s1);
+                Log.d(TAG, s1);
                 sb.append(s1);
 
             }
@@ -408,7 +408,7 @@ public class Services {
             // shut down the connection manager to ensure
             // immediate deallocation of all system resources
             httpclient.getConnectionManager().shutdown();
-            Log.d("asd", sb.toString());
+            Log.d(TAG, sb.toString());
 
             // se deu erro...
             int code= response.getStatusLine().getStatusCode();
@@ -492,7 +492,7 @@ public class Services {
                 s=buf.readLine();
                 if(s==null)
                     break;
-                Log.d("asd", s);
+                Log.d(TAG, s);
                 sb.append(s);
 
             }
@@ -503,7 +503,7 @@ public class Services {
             // shut down the connection manager to ensure
             // immediate deallocation of all system resources
             httpclient.getConnectionManager().shutdown();
-            Log.d("asd", sb.toString());
+            Log.d(TAG, sb.toString());
 
             JSONObject jo = (JSONObject) JSONValue.parse(sb.toString());
             data = new ProfileData((JSONObject) jo.get("u"));
@@ -987,7 +987,7 @@ public class Services {
         headers.put("Content-Type", "application/x-www-form-urlencoded");
 
         String is = "";
-        Object o2 = null;
+        Object ret = null;
         try {
             Log.d(TAG, "getRequests sent");
 
@@ -1012,7 +1012,7 @@ public class Services {
                         requisicoesAux[i]= null;
                 }
                 RequisicaoData[] datas= new RequisicaoData[count];
-                o2= datas;
+                ret= datas;
                 int j= 0;
                 for (int i = 0; i < requisicoesAux.length; i++) {
                     if( requisicoesAux[i]!=null ) {
@@ -1022,13 +1022,13 @@ public class Services {
                     }
                 }
             } else {
-                o2 = retJOError(jo);
+                ret = retJOError(jo);
             }
         } catch (Exception e) {
-            o2 = retExceptionError(c, "getRequests", e, is);
+            ret = retExceptionError(c, "getRequests", e, is);
         }
 
-        return o2;
+        return ret;
     }
 
     private String acceptRequest(Context c, String reqId, String value) {
@@ -1567,7 +1567,7 @@ public class Services {
         DoInBackgroundBitmap asyncTask= new DoInBackgroundBitmap(c, pShowPD) {
 
             @Override
-            protected Bitmap doInBackground(Void... arg0) {
+            protected Bitmap doInBackground(Void... params) {
 
                 Bitmap resp;
                 try {
