@@ -685,7 +685,7 @@ public class EntregaActivity extends Activity {
 		if (l != null) {
 			// The result has the form "...?saddr=lat,lon&daddr=" followed by the destination.
 			String posicao = "http://maps.google.com/maps?saddr=" + l.getLatitude() + "," + l.getLongitude() + daddr;
-			startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(posicao)));
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(posicao)));
 		} else {
 			final ProgressDialog progress = ProgressDialog.show(this, "MyMotoboy", "Aguarde localização do GPS...");
 			gs = new MMGeoService(EntregaActivity.this, new MMGeoService.MMGeoServiceCallback(){
@@ -694,7 +694,7 @@ public class EntregaActivity extends Activity {
 					if (l == null) return;
 					try{progress.cancel();}catch(Exception e){}
 					String posicao = "http://maps.google.com/maps?saddr=" + l.getLatitude() + "," + l.getLongitude() + daddr;
-					startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(posicao)));
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(posicao)));
 				}});
 		}
 	}

@@ -1,5 +1,7 @@
 package br.art.iai.mymotoboy.model;
 
+import br.art.iai.mymotoboy.util.Util;
+
 import java.text.DecimalFormat;
 
 import org.json.simple.JSONObject;
@@ -18,9 +20,9 @@ public class ElegivelData {
 		this();
 		
 		if(elegivel != null) {
-			mId = br.art.iai.mymotoboy.util.Util.getInt(elegivel.get("id"));
+			mId = Util.getInt(elegivel.get("id"));
 			
-			mValue = br.art.iai.mymotoboy.util.Util.getString(elegivel.get("value"));
+			mValue = Util.getString(elegivel.get("value"));
 			
 			DecimalFormat currencyFormat = new DecimalFormat("#,###,##0.00");
 			try 

@@ -2,6 +2,8 @@ package br.art.iai.mymotoboy.model;
 
 import android.util.Log;
 
+import br.art.iai.mymotoboy.util.Util;
+
 import org.json.simple.JSONObject;
 
 @SuppressWarnings("unchecked")
@@ -20,10 +22,10 @@ public class MotoDetailsData {
 		if (moto == null) {
 			Log.d("MyMotoboy", "MotoDetailsData setData received a null JSONObject...");
 		} else {
-			mPlate = br.art.iai.mymotoboy.util.Util.getString(moto.get("plate"));
-			mModel = br.art.iai.mymotoboy.util.Util.getString(moto.get("model"));
-			mColor = br.art.iai.mymotoboy.util.Util.getString(moto.get("color"));
-			mYear = br.art.iai.mymotoboy.util.Util.getString(moto.get("year"));
+			mPlate = Util.getString(moto.get("plate"));
+			mModel = Util.getString(moto.get("model"));
+			mColor = Util.getString(moto.get("color"));
+			mYear = Util.getString(moto.get("year"));
 		}
 	}	
 	

@@ -1,5 +1,7 @@
 package br.art.iai.mymotoboy.model;
 
+import br.art.iai.mymotoboy.util.Util;
+
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -26,19 +28,19 @@ public class MotoboyData {
 	}
 	
 	public void setDetails(JSONObject details) {
-		mFullName = br.art.iai.mymotoboy.util.Util.getString(details.get("name"));
-		mQuality = br.art.iai.mymotoboy.util.Util.getString(details.get("quality"));
-		mId = br.art.iai.mymotoboy.util.Util.getInt(details.get("id"));
-		mRating = br.art.iai.mymotoboy.util.Util.getInt(details.get("rating"));
+		mFullName = Util.getString(details.get("name"));
+		mQuality = Util.getString(details.get("quality"));
+		mId = Util.getInt(details.get("id"));
+		mRating = Util.getInt(details.get("rating"));
 		try {
-			mPictureURL = new URL(br.art.iai.mymotoboy.util.Util.getString(details.get("photourl")));
+			mPictureURL = new URL(Util.getString(details.get("photourl")));
 		} catch (MalformedURLException e) {
 			mPictureURL = null;
 		}
 			
-		mActive = br.art.iai.mymotoboy.util.Util.getBoolean(details.get("available"));
-		mCadastroActive = br.art.iai.mymotoboy.util.Util.getBoolean(details.get("active"));
-		mCanChangeValue = br.art.iai.mymotoboy.util.Util.getBoolean(details.get("canchangevalue"));
+		mActive = Util.getBoolean(details.get("available"));
+		mCadastroActive = Util.getBoolean(details.get("active"));
+		mCanChangeValue = Util.getBoolean(details.get("canchangevalue"));
 		mMotoDetails = new MotoDetailsData((JSONObject) details.get("moto"));
 	}
 	

@@ -168,15 +168,15 @@ public class MyMotoboyData {
     public static void setData(String pUserName,String pPasswd,JSONObject jo){
         sUserName = pUserName;
         sPasswd = pPasswd;
-        sUserId = br.art.iai.mymotoboy.util.Util.getInt(jo.get("u"));
+        sUserId = Util.getInt(jo.get("u"));
         try{
             JSONObject jocd = (JSONObject) jo.get("current_status");
             if (jocd != null){
-                int state = br.art.iai.mymotoboy.util.Util.getInt(jocd.get("status"));
+                int state = Util.getInt(jocd.get("status"));
                 setCurState(state);
                 if(state < STATE_SUPER_USER)
                     sIsSuperUser = false;
-                setCurReqId(br.art.iai.mymotoboy.util.Util.getString(jocd.get("delivery_id")));
+                setCurReqId(Util.getString(jocd.get("delivery_id")));
             }
             else{
                 setCurState(STATE_IDLE);

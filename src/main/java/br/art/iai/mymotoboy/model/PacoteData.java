@@ -2,6 +2,8 @@ package br.art.iai.mymotoboy.model;
 
 import android.util.Log;
 
+import br.art.iai.mymotoboy.util.Util;
+
 import org.json.simple.JSONObject;
 
 @SuppressWarnings("unchecked")
@@ -21,11 +23,11 @@ public class PacoteData {
 		if (pack == null) {
 			Log.d("MyMotoboy", "PacoteData received a null JSONObject...");
 		} else {
-			mId = br.art.iai.mymotoboy.util.Util.getString(pack.get("id"));
-			mName = br.art.iai.mymotoboy.util.Util.getString(pack.get("name"));
-			mCreatedAt = br.art.iai.mymotoboy.util.Util.getLong(pack.get("created_at"));
-			mUpdatetAt = br.art.iai.mymotoboy.util.Util.getLong(pack.get("updated_at"));
-			mHasAttributes = br.art.iai.mymotoboy.util.Util.getBoolean(pack.get("hasAttributes"));
+			mId = Util.getString(pack.get("id"));
+			mName = Util.getString(pack.get("name"));
+			mCreatedAt = Util.getLong(pack.get("created_at"));
+			mUpdatetAt = Util.getLong(pack.get("updated_at"));
+			mHasAttributes = Util.getBoolean(pack.get("hasAttributes"));
 			
 			mLargura = 0;
 			mAltura = 0;

@@ -2,6 +2,8 @@ package br.art.iai.mymotoboy.model;
 
 import android.util.Log;
 
+import br.art.iai.mymotoboy.util.Util;
+
 import org.json.simple.JSONObject;
 
 @SuppressWarnings("unchecked")
@@ -15,10 +17,10 @@ public class PagamentoData {
 		if (payment == null) {
 			Log.d("MyMotoboy", "PagamentoData received a null JSONObject...");
 		} else {
-			mId = br.art.iai.mymotoboy.util.Util.getString(payment.get("id"));
-			mName = br.art.iai.mymotoboy.util.Util.getString(payment.get("name"));
-			mCreatedAt = br.art.iai.mymotoboy.util.Util.getLong(payment.get("created_at"));
-			mUpdatetAt = br.art.iai.mymotoboy.util.Util.getLong(payment.get("updated_at"));
+			mId = Util.getString(payment.get("id"));
+			mName = Util.getString(payment.get("name"));
+			mCreatedAt = Util.getLong(payment.get("created_at"));
+			mUpdatetAt = Util.getLong(payment.get("updated_at"));
 		}
 	}	
 	
