@@ -37,7 +37,7 @@ public class AccountTest extends AppTest {
 		return next(a).getStringExtra(DlgActivity.DLG_P_MESSAGE);
 	}
 
-	/** Job 2: too short an email or password, and a wrong password, show the alert screen. */
+	/** Too short an email or password, and a wrong password, show the alert screen. */
 	@Test
 	public void loginErrorsShowAlert() {
 		LoginActivity l = login(Robolectric.buildActivity(MainActivity.class).setup());
@@ -47,7 +47,7 @@ public class AccountTest extends AppTest {
 		assertTrue(!l.isFinishing());
 	}
 
-	/** Job 3: forgot password asks an address (one without '@' is refused) and toasts the server's answer. */
+	/** Forgot password asks an address (one without '@' is refused) and toasts the server's answer. */
 	@Test
 	public void forgotPasswordToastsServerMessage() {
 		LoginActivity l = login(Robolectric.buildActivity(MainActivity.class).setup());
@@ -63,7 +63,7 @@ public class AccountTest extends AppTest {
 		waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Enviamos para carlos@mail.example"));
 	}
 
-	/** Job 5: an unconfirmed login opens the SMS screen; a wrong code is refused, the held one confirms; back clears the session. */
+	/** An unconfirmed login opens the SMS screen; a wrong code is refused, the held one confirms; back clears the session. */
 	@Test
 	public void smsConfirmsPhone() {
 		Intent si = next(startLoggedIn("lucas@mail.example", "lucas123").get());
@@ -104,7 +104,7 @@ public class AccountTest extends AppTest {
 		assertNull(shadowOf(main.get()).getNextStartedActivity());
 	}
 
-	/** Job 15: each drawer item of the main screen, logout ending the session and opening the login. */
+	/** Each drawer item of the main screen, logout ending the session and opening the login. */
 	@Test
 	public void drawerItemsOpenTheirScreens() {
 		MainActivity m = startLoggedIn("carlos@mail.example", "carlos123").get();
@@ -127,7 +127,7 @@ public class AccountTest extends AppTest {
 		assertNull(backend.motoboy(1).sid);
 	}
 
-	/** Job 19: outdated Play services open the update screen, whose link opens the store. */
+	/** Outdated Play services open the update screen, whose link opens the store. */
 	@Test
 	public void outdatedPlayServicesOpenStore() {
 		GooglePlayServicesUtil.resultCode = ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED;

@@ -55,7 +55,7 @@ public class DeliveryTest extends AppTest {
 				.stream().filter(l -> l.getClass().getName().startsWith(c.getName())).count();
 	}
 
-	/** Job 9: an expired offer alerts and closes; else details and countdown, confirm, collected, delivered, rating, then main lists the open requests again. */
+	/** An expired offer alerts and closes; else details and countdown, confirm, collected, delivered, rating, then main lists the open requests again. */
 	@Test
 	public void deliveryRunsToRating() {
 		backend.request("104").expiredAt -= 900;
@@ -84,7 +84,7 @@ public class DeliveryTest extends AppTest {
 		assertEquals(3, lv.getAdapter().getCount());
 	}
 
-	/** Job 10: Cancelar, yes, a reason picked: the request is cancelled with it and main opens; the closed screen keeps no GPS listener. */
+	/** Cancelar, yes, a reason picked: the request is cancelled with it and main opens; the closed screen keeps no GPS listener. */
 	@Test
 	public void cancelWithReason() {
 		EntregaActivity e = open();
@@ -106,7 +106,7 @@ public class DeliveryTest extends AppTest {
 		assertEquals(0, gpsListeners(EntregaActivity.class));
 	}
 
-	/** Job 11: the route buttons open the maps app from here to the destination or the pickup; before the first fix, they wait for it. */
+	/** The route buttons open the maps app from here to the destination or the pickup; before the first fix, they wait for it. */
 	@Test
 	public void routeInMapsApp() {
 		EntregaActivity e = open();
@@ -118,7 +118,7 @@ public class DeliveryTest extends AppTest {
 		assertEquals("http://maps.google.com/maps?saddr=-23.5,-46.6&daddr=-23.561,-46.682", to(e, "VIEW").getData().toString());
 	}
 
-	/** Job 18: the delivery screen sends the position; LocationTimer re-arms and sends a new one. */
+	/** The delivery screen sends the position; LocationTimer re-arms and sends a new one. */
 	@Test
 	public void positionReports() {
 		Services.lastLat = Services.lastLng = 0;

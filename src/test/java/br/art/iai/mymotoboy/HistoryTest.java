@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** History screen (jobs 13 and 20), opened from the main screen's menu. */
+/** History screen, opened from the main screen's menu. */
 public class HistoryTest extends AppTest {
 	HistoricoActivity open(String user, String pw, Runnable before) {
 		MainActivity m = startLoggedIn(user, pw).get();
@@ -27,7 +27,7 @@ public class HistoryTest extends AppTest {
 		return Robolectric.buildActivity(HistoricoActivity.class, next(m)).setup().get();
 	}
 
-	/** Job 13: accepted tab with status icon and expanding row, lost tab; no data toasts and closes. */
+	/** Accepted tab with status icon and expanding row, lost tab; no data toasts and closes. */
 	@Test
 	public void historyTabsAndExpand() {
 		HistoricoActivity h = open("carlos@mail.example", "carlos123", () -> {});
@@ -47,7 +47,7 @@ public class HistoryTest extends AppTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Erro ao buscar"));
 	}
 
-	/** Job 20: the banner shows and opens its link; the profile picture shows and is cached in imageDir. */
+	/** The banner shows and opens its link; the profile picture shows and is cached in imageDir. */
 	@Test
 	public void bannerAndPicture() {
 		HistoricoActivity h = open("carlos@mail.example", "carlos123", () -> {});

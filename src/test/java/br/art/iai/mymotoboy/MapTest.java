@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 12: a tap on a request opens its map with here, pickup and destination markers and a route line per leg. */
+/** A tap on a request opens its map with here, pickup and destination markers and a route line per leg. */
 public class MapTest extends AppTest {
 	@Test
 	public void rowTapShowsMarkersAndRoutes() {

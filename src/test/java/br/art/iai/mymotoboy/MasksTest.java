@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 21: the input masks of the commons library on EditTexts. */
+/** The input masks of the commons library on EditTexts. */
 @RunWith(RobolectricTestRunner.class)
 public class MasksTest {
 	static EditText et() {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: pre-registration from the login screen, its documents and its terms. */
+/** Pre-registration from the login screen, its documents and its terms. */
 public class PreCadastroTest extends AppTest {
 	PreCadastroActivity open() {
 		LoginActivity l = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: the profile screen loads, saves edits and uploads a picked photo; an active registration makes it read-only. */
+/** The profile screen loads, saves edits and uploads a picked photo; an active registration makes it read-only. */
 public class ProfileTest extends AppTest {
 	EditarPerfilActivity open(String user, String pw) {
 		MainActivity m = startLoggedIn(user, pw).get();

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: push messages through SrvGCMBroadcastReceiver and SrvGCMIntentService. */
+/** Push messages through SrvGCMBroadcastReceiver and SrvGCMIntentService. */
 public class PushTest extends AppTest {
 	/** Sends a push as the push service does and runs the service the receiver started. */
 	private Intent push(String type, String msg) {

@@ -48,7 +48,7 @@ public class RequestListTest extends AppTest {
 		return lv;
 	}
 
-	/** Job 6: countdown (on the real monotonic clock, so a real second passes), the inactive mistake, reject, change value and accept of a motoboy's list. */
+	/** Countdown (on the real monotonic clock, so a real second passes), the inactive mistake, reject, change value and accept of a motoboy's list. */
 	@Test
 	public void motoboyList() throws InterruptedException {
 		ActivityController<MainActivity> main = startLoggedIn("carlos@mail.example", "carlos123");
@@ -93,7 +93,7 @@ public class RequestListTest extends AppTest {
 		assertNull(lv.getAdapter());
 	}
 
-	/** Job 7: a super user rejects one eligible, sees the change-value screen, gives the delivery to another. */
+	/** A super user rejects one eligible, sees the change-value screen, gives the delivery to another. */
 	@Test
 	public void superUserList() {
 		MainActivity m = startLoggedIn("ana@mail.example", "ana123").get();
@@ -118,7 +118,7 @@ public class RequestListTest extends AppTest {
 		list(m, 2);
 	}
 
-	/** Job 8: the switch turns the motoboy off and on at the stand-in, and its image follows. */
+	/** The switch turns the motoboy off and on at the stand-in, and its image follows. */
 	@Test
 	public void activeSwitch() {
 		MainActivity m = startLoggedIn("carlos@mail.example", "carlos123").get();
@@ -133,7 +133,7 @@ public class RequestListTest extends AppTest {
 		waitFor(() -> shadowOf(iv.getDrawable()).getCreatedFromResId() == R.drawable.mmtboy_sim);
 	}
 
-	/** Job 16: with no network MainActivity opens the delivery cached by Services.getRequest; a request alerts, and a logout leaves no progress dialog up. */
+	/** With no network MainActivity opens the delivery cached by Services.getRequest; a request alerts, and a logout leaves no progress dialog up. */
 	@Test
 	public void offlineShowsCachedDelivery() {
 		MainActivity m = startLoggedIn("marcos@mail.example", "marcos123").get();

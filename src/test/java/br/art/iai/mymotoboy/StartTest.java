@@ -10,7 +10,7 @@ import org.robolectric.android.controller.ActivityController;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1 and 2: the app starts at MainActivity, which asks for a login; the login lists the requests. */
+/** The app starts at MainActivity, which asks for a login; the login lists the requests. */
 public class StartTest extends AppTest {
 	@Test
 	public void startOpensLoginThenLoginListsRequests() {
