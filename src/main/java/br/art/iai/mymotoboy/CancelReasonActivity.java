@@ -34,7 +34,7 @@ public class CancelReasonActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cancel_reason);
-        // setFinishOnTouchOutside exists only from Honeycomb (API 11). With false, a touch outside the window
+        // setFinishOnTouchOutside exists only from API 11. With false, a touch outside the window
         // does not close it.
         if (Util.isApiGreaterThan(Build.VERSION_CODES.HONEYCOMB)) {
         	setFinishOnTouchOutside(false);

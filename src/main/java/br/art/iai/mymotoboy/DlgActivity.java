@@ -62,8 +62,8 @@ public class DlgActivity extends Activity {
         int vAltE = View.GONE;
         switch (dlgType)
         {
-        // DLG_ALERT and DLG_ALT_SUCESS differ only in title. OK closes without setResult, so the caller gets
-        // RESULT_CANCELED.
+        // DLG_ALERT and DLG_ALT_SUCESS differ only in title. OK closes without setResult, so the
+        // caller gets RESULT_CANCELED.
         case Util.DLG_ALERT:
         case Util.DLG_ALT_SUCESS:
         	{
@@ -106,8 +106,8 @@ public class DlgActivity extends Activity {
         		}
         	});
         	break;
-        // Any other code, DLG_PSW included, is the forgot-password dialog. The message extra is replaced
-        // by a fixed string.
+        // Any other code, DLG_PSW included, is the forgot-password dialog. The message extra is
+        // replaced by a fixed string.
         default:
         	vAlt  = View.VISIBLE;
         	vAltE = View.VISIBLE;

@@ -745,8 +745,8 @@ public class PreCadastroActivity extends Activity
 			return;
 		}
 		
-		// Request code DLG_YESNO returning "YES" in DLG_P_RESULT sends the profile. This is separate from
-		// the document request codes 31 to 36.
+		// Request code DLG_YESNO returning "YES" in DLG_P_RESULT sends the profile. This is
+		// separate from the document request codes 31 to 36.
 		if (Util.DLG_YESNO == requestCode 
 				&& data.hasExtra(DlgActivity.DLG_P_RESULT)
 				&& data.getStringExtra(DlgActivity.DLG_P_RESULT).equals("YES"))

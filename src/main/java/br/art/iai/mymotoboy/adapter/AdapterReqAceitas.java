@@ -47,8 +47,8 @@ public class AdapterReqAceitas extends AdapterRequisicaoBase {
 		ImageView imgvStatus = (ImageView) row.findViewById(R.id.imgViewAlterar1);
 		imgvStatus.setVisibility(View.VISIBLE);
 
-		// The delivery status picks the icon, with concluded and finished sharing one. Other codes hide the icon but
-		// keep its space (INVISIBLE).
+		// The delivery status picks the icon, with concluded and finished sharing one. Other codes
+		// hide the icon but keep its space (INVISIBLE).
 		switch (hd.getDeliveryStatus()) {
 		case RequisicaoData.statusCancelado:
 			imgvStatus.setImageResource(R.drawable.historico_icon_cancelado);
